@@ -1,0 +1,376 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling list screen whose items come from a TextUtil.menuTable row; it slides horizontally via
+ * slideX2 during screen transitions instead of using the base class slide fields.
+ */
+public final class ListScreen extends BaseScreen {
+
+	public int itemCount;
+	public int itemIndex;
+	public int scrollOffset;
+	public boolean centered;
+	public int maxScroll;
+	public static int visibleCount;
+	public static int itemSpacing;
+
+	public static short slideX2 = 0;
+	public static short panelHeight;
+	public static short panelY;
+	public static short introOffsetX = 0;
+
+	/**
+	 * itemIndex selects the menuTable row; spacing is passed to the base class as screenType and
+	 * also stored in the shared static itemSpacing, so the last constructed list sets it for all
+	 * lists.
+	 */
+	public ListScreen(int itemIndex, BaseScreen parent, int unusedOffset, int spacing, int unusedCount, boolean centered) {
+		super(spacing, parent);
+		itemSpacing = spacing;
+		this.centered = centered;
+		scrollingUp = false;
+		scrollingDown = false;
+		this.itemIndex = itemIndex;
+		scrollOffset = 0;
+		itemCount = TextUtil.menuTable[itemIndex].length;
+	}
+
+	public final void paint(final Graphics graphics, int screenHeightStart) {
+		if (this != GameCanvas.chatMenuButton && this != GameCanvas.teamBackButton && GameCanvas.progressIcons[0] != null) {
+			GameCanvas.drawBackground(graphics);
+		}
+		if ((this == GameCanvas.gameScreen || this == GameCanvas.startButton || this == GameCanvas.beginButton) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
+			graphics.drawImage(GameCanvas.menuIcons[0], 132 >> 1, 0, 17);
+			screenHeightStart += GameCanvas.menuIcons[0].getHeight() >> 1;
+		}
+		graphics.translate(slideX2, 0);
+		// Usable height below the title area; every list geometry value below is a fraction of
+		// this (top at one tenth, body eight tenths).
+		final int screenHeight = 176 - (8 + TextUtil.itemWidth(itemIndex) + 1);
+		if (this == GameCanvas.trainingScreen) {
+			GameController.drawPanel(graphics, 0, 25, 132, panelY - 40 + panelHeight + 33);
+			int previewId = GameCanvas.selectedLevel == 0 ? 41 : 51 + GameCanvas.selectedLevel - 1;
+			int previewWidth;
+			// Previews wider than 104 pixels scroll left 5 pixels per frame and wrap round once
+			// fully off screen, clipped to the inner panel area.
+			if ((previewWidth = TextUtil.imageExtent(previewId, 0)) > 104) {
+				introOffsetX -= 5;
+				if (-introOffsetX > previewWidth) {
+					introOffsetX = (short) previewWidth;
+				}
+				graphics.setClip(8, 0, 117, 176);
+			}
+			TextUtil.drawPreview(previewId, 0, 66 + introOffsetX, 40, graphics, 1, 132);
+			// Undoes any translation left by drawPreview, keeping only the horizontal slide,
+			// before the score rows are drawn.
+			graphics.translate(-graphics.getTranslateX() + slideX2, -graphics.getTranslateY());
+			graphics.setClip(0, 0, 132, 176);
+
+			int rowY = 40 + (TextUtil.lineHeight(0) << 1);
+
+			for (int row = 0; row < 5; ++row) {
+				int score = GameCanvas.scoreTable[GameCanvas.selectedLevel][row];
+				String scoreText = "" + GameCanvas.scoreTable[GameCanvas.selectedLevel][row];
+				// Level 3 scores are seconds, e.g. 125 becomes "2:05"; other levels are zero
+				// padded to four digits, e.g. 7 becomes "0007".
+				if (GameCanvas.selectedLevel == 3) {
+					// this level's scores are shown as minutes and seconds
+					scoreText = GameCanvas.scoreTable[GameCanvas.selectedLevel][row] % 60 <= 9 ? "0" + GameCanvas.scoreTable[GameCanvas.selectedLevel][row] % 60 : "" + GameCanvas.scoreTable[GameCanvas.selectedLevel][row] % 60;
+					scoreText = GameCanvas.scoreTable[GameCanvas.selectedLevel][row] / 60 + ":" + scoreText;
+				} else {
+					if (GameCanvas.scoreTable[GameCanvas.selectedLevel][row] <= 9) {
+						scoreText = (new StringBuffer()).append("000").append(score).toString();
+					} else if (GameCanvas.scoreTable[GameCanvas.selectedLevel][row] <= 99) {
+						scoreText = (new StringBuffer()).append("00").append(score).toString();
+					} else if (GameCanvas.scoreTable[GameCanvas.selectedLevel][row] <= 999) {
+						scoreText = (new StringBuffer()).append("0").append(score).toString();
+					} else {
+						scoreText = (new StringBuffer()).append("").append(score).toString();
+					}
+				}
+				String scoreLabel = scoreText;
+				TextUtil.drawText(GameCanvas.nameTable[GameCanvas.selectedLevel][row], 12, rowY, 0, 0, graphics, 0, 10000);
+				TextUtil.drawText(scoreLabel, 122, rowY, 0, 0, graphics, 8, 10000);
+				rowY += TextUtil.lineHeight(0);
+			}
+
+			// Soft key 2 is offered only when the top score is nonzero, so an empty table has no
+			// action.
+			GameCanvas.drawSoftKeys(graphics, GameCanvas.scoreTable[GameCanvas.selectedLevel][0] != 0 ? 2 : -100, 0);
+			if (!BaseScreen.entering && !BaseScreen.exiting) {
+				graphics.drawImage(GameCanvas.hudIcons[3], 61 - GameCanvas.hudIcons[3].getWidth(), 174 - GameCanvas.hudIcons[3].getHeight(), 0);
+				graphics.drawImage(GameCanvas.hudIcons[6], 71, 174 - GameCanvas.hudIcons[6].getHeight(), 0);
+			}
+
+		} else {
+			GameController.drawPanel(graphics, 0, panelY - 15, 132, panelHeight + 30);
+			GameCanvas.drawSoftKeys(graphics, !centered || this == GameCanvas.resultScreen ? 4 : -100, this == GameCanvas.gameScreen ? 1 : 0);
+			graphics.translate(slideX2, 0);
+			if (!centered) {
+				// layoutItems returns how many rows overflow the visible area; that becomes the
+				// scroll limit.
+				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.itemWidth(itemIndex) + itemSpacing)), 13, screenHeightStart, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+			} else {
+				int centerOffset = 0;
+				final int listHeight = (screenHeight << 3) / 10;
+				final int itemsHeight;
+				// A list shorter than the body is pushed down by half the spare height to centre
+				// it, e.g. body 100 and items 60 gives offset 20.
+				if ((itemsHeight = TextUtil.menuTable[itemIndex].length * (TextUtil.itemWidth(itemIndex) + itemSpacing)) < listHeight) {
+					centerOffset = listHeight - itemsHeight >> 1;
+				}
+
+				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.itemWidth(itemIndex) + itemSpacing)), 13, screenHeight / 10 + centerOffset, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+			}
+
+			// visibleCount ends as the negative part of the layout result (zero or below), and
+			// maxScroll is clamped to zero or more.
+			visibleCount = maxScroll;
+			maxScroll = Math.max(maxScroll, 0);
+			visibleCount -= maxScroll;
+			if (maxScroll > 0) {
+				graphics.setClip(0, 0, 132, 176);
+				int barY = (screenHeight / 10) + 0;
+				int barHeight = (screenHeight << 3) / 10;
+				graphics.setColor(0);
+				graphics.drawRect(118, barY, 6, barHeight - 1);
+				int trackHeight = barHeight - 4;
+				// Thumb moves thumbStep per scroll position; the division remainder is added to
+				// the thumb so thumb plus travel fills the track, e.g. track 50 with maxScroll 3
+				// gives step 12 and thumb 14.
+				final int thumbStep = trackHeight / (maxScroll + 1);
+				final int thumbHeight = trackHeight % (maxScroll + 1) + thumbStep;
+				graphics.fillRect(120, barY + 2 + scrollOffset * thumbStep, 3, thumbHeight);
+
+			}
+		}
+	}
+
+	public final void handleKey(final int keyCode) {
+		if (!BaseScreen.exiting && !BaseScreen.entering) {
+			if (this == GameCanvas.trainingScreen) {
+				// Left and right cycle the level 0 to 6 while skipping 0, 1 and 5, so only 2, 3, 4
+				// and 6 are reachable.
+				if (keyCode == 303) {
+					++GameCanvas.selectedLevel;
+					if (GameCanvas.selectedLevel >= 7) {
+						GameCanvas.selectedLevel = 0;
+					}
+					if (GameCanvas.selectedLevel == 0 || GameCanvas.selectedLevel == 1) {
+						GameCanvas.selectedLevel = 2;
+					}
+					if (GameCanvas.selectedLevel == 5) {
+						GameCanvas.selectedLevel = 6;
+					}
+					this.reset();
+				} else if (keyCode == 302) {
+					--GameCanvas.selectedLevel;
+					if (GameCanvas.selectedLevel <= -1) {
+						GameCanvas.selectedLevel = 6;
+					}
+					if (GameCanvas.selectedLevel == 0 || GameCanvas.selectedLevel == 1) {
+						GameCanvas.selectedLevel = 6;
+					}
+					if (GameCanvas.selectedLevel == 5) {
+						GameCanvas.selectedLevel = 4;
+					}
+					this.reset();
+				}
+			}
+
+			this.holdTicks = 0;
+			// Keys 299, 304 and 305 leave the list and reset scroll; only 300 and 301 restart the
+			// repeat timer, every other key returns early.
+			if (keyCode != 299 && keyCode != 304 && keyCode != 305) {
+				if (keyCode == 300) {
+					this.scrollingUp = true;
+					this.scrollingDown = false;
+					this.moveUp();
+				} else if (keyCode == 301) {
+					this.scrollingUp = false;
+					this.scrollingDown = true;
+					this.moveDown();
+				} else {
+					return;
+				}
+
+				this.repeatTimer = 3;
+			} else {
+				this.scrollingUp = false;
+				this.scrollingDown = false;
+				this.scrollOffset = 0;
+				if (this == GameCanvas.chatMenuButton) {
+					GameCanvas.switchScreen(parent, null, 100);
+				} else {
+					BaseScreen.nextScreen = parent;
+					BaseScreen.entering = true;
+				}
+			}
+		}
+	}
+
+	public final void update() {
+		if (BaseScreen.entering) {
+			// Slide out is complete at 132 pixels, the screen width; the target screen is then
+			// chosen and the slide back in starts.
+			if (slideX2 >= 132) {
+				BaseScreen.entering = false;
+				BaseScreen.exiting = true;
+				if (GameCanvas.screenState == 101) {
+					GameCanvas.moreGameIcons = null;
+					GameCanvas.screenState = 0;
+					GameCanvas.currentScreen = GameCanvas.mainScreen;
+					return;
+				}
+
+				if (GameCanvas.inHighScores) {
+					GameCanvas.inHighScores = false;
+					// Leaving the high score table records the result; a following level with a
+					// status other than 1 waits for upload instead of returning to training.
+					GameController.recordResult(GameController.levelScore + 1, GameController.levelCount, GameCanvas.highScoreScreen.getScore());
+					if (GameController.hasNextLevel && GameController.lastStatus != 1) {
+						GameController.waitingForUpload = true;
+						GameCanvas.gameMode = 1;
+						return;
+					}
+
+					GameController.prepareLevel();
+					GameCanvas.selectedLevel = GameController.hasNextLevel ? (byte) (GameController.levelScore + 1) : (byte) 0;
+					GameCanvas.gameMode = 0;
+					GameCanvas.currentScreen = GameCanvas.trainingScreen;
+					GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
+					return;
+				}
+
+				if (GameCanvas.slowLoad) {
+					if (GameCanvas.hasMoreGames) {
+						GameCanvas.screenState = 102;
+					} else {
+						GameCanvas.exitGame();
+					}
+
+					if (GameCanvas.moreGameIcons == null) {
+						// Blocks the calling thread in 5 ms sleeps until the more games data is
+						// flagged as loaded.
+						do {
+							try {
+								Thread.sleep(5L);
+							} catch (final InterruptedException interrupted) {
+								interrupted.printStackTrace();
+							}
+						} while (!GameCanvas.moreGamesLoaded);
+					}
+
+					// Draws once into a throwaway 1 by 1 image, only for the side effects of
+					// drawMainMenu.
+					GameCanvas.drawMainMenu(Image.createImage(1, 1).getGraphics());
+					return;
+				}
+
+				if (GameCanvas.currentScreen == GameCanvas.startButton && BaseScreen.nextScreen == GameCanvas.menuScreen) {
+					GameCanvas.progressIcons = null;
+				}
+
+				GameCanvas.currentScreen = BaseScreen.nextScreen;
+				BaseScreen.nextScreen.reset();
+			} else {
+				slideX2 += 25;
+			}
+		} else {
+			if (BaseScreen.exiting) {
+				slideX2 -= 25;
+				if (slideX2 <= 0) {
+					slideX2 = 0;
+					BaseScreen.exiting = false;
+				}
+				return;
+			}
+
+			if (scrollingUp) {
+				if (repeatTimer <= 0) {
+					moveUp();
+				}
+			} else if (scrollingDown && repeatTimer <= 0) {
+				moveDown();
+			}
+
+			// Repeat runs while the timer is zero or below, so a held key moves on every frame
+			// after the initial delay; holdTicks caps at 20 so the step caps at 3.
+			--this.repeatTimer;
+			if (this.holdTicks < 20) {
+				this.holdTicks += 3;
+			}
+
+		}
+	}
+
+	public final void moveDown() {
+		// Step grows while held: holdTicks 0 to 7 moves one row, 16 and above moves three.
+		int step = this.holdTicks / 8 + 1;
+		this.scrollOffset = this.scrollOffset + step > this.maxScroll ? this.maxScroll : this.scrollOffset + step;
+	}
+
+	public final void moveUp() {
+		this.scrollOffset -= this.holdTicks / 8 + 1;
+		if (this.scrollOffset < 0) {
+			this.scrollOffset = 0;
+		}
+	}
+
+	public final void updateScroll() {
+		// Vertical origin centring visibleCount rows of item height plus spacing within the 176
+		// pixel screen.
+		GameCanvas.offsetY = (176 - (TextUtil.itemWidth(itemIndex) + itemSpacing) >> 1) - ((TextUtil.itemWidth(itemIndex) + itemSpacing) * visibleCount >> 1);
+	}
+
+	public final void tickItems() {
+	}
+
+	public final void reset() {
+		if (this == GameCanvas.trainingScreen) {
+			if (GameCanvas.selectedLevel == 0 || GameCanvas.selectedLevel == 1) {
+				GameCanvas.selectedLevel = 2;
+			}
+			if (GameCanvas.selectedLevel == 5) {
+				GameCanvas.selectedLevel = 6;
+			}
+		}
+		introOffsetX = 0;
+		// An exiting screen starts fully off screen at 132 so it slides back in.
+		slideX2 = BaseScreen.exiting ? (short) 132 : (short) 0;
+		if (GameCanvas.currentScreen != GameCanvas.confirmButton) {
+			if (screenType == 1) {
+				TextUtil.alignItem(itemIndex, Math.min(52, 53) << 1, true);
+			}
+			if (screenType == 8) {
+				TextUtil.alignItem(itemIndex, 52, true);
+			}
+		}
+		// The training screen always lays out its five score rows regardless of the menu table
+		// length.
+		visibleCount = this == GameCanvas.trainingScreen ? 5 : TextUtil.menuTable[itemIndex].length;
+		this.updateScroll();
+		final int availableHeight = 176 - (8 + TextUtil.itemWidth(itemIndex) + 1);
+		final int listHeight = (availableHeight << 3) / 10;
+		final int itemsHeight = visibleCount * (TextUtil.itemWidth(itemIndex) + itemSpacing);
+		final int shownHeight;
+		if (!centered) {
+			panelY = (short) GameCanvas.offsetY;
+			shownHeight = itemsHeight;
+		} else if (itemsHeight < listHeight) {
+			panelY = (short) (availableHeight / 10 + (listHeight - itemsHeight >> 1));
+			shownHeight = itemsHeight;
+		} else {
+			panelY = (short) (availableHeight / 10);
+			// A list taller than the body is clamped to the eight tenths body height.
+			shownHeight = (availableHeight << 3) / 10;
+		}
+		panelHeight = (short) shownHeight;
+		if ((this == GameCanvas.gameScreen || this == GameCanvas.startButton || this == GameCanvas.beginButton) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
+			panelY += GameCanvas.menuIcons[0].getHeight() >> 1;
+		}
+		this.scrollingUp = false;
+		this.scrollingDown = false;
+	}
+}
