@@ -222,7 +222,7 @@ public class BaseScreen
 		for (int index = 0; index < this.items.size(); ++index)
 		{
 			MenuItem item;
-			if ((item = (MenuItem)this.items.elementAt(index)).visible || this != GameCanvas.mainScreen)
+			if ((item = (MenuItem)this.items.elementAt(index)).enabled || this != GameCanvas.mainScreen)
 			{
 				// Only rows fully between the top offset and the bottom HUD icon are drawn; any
 				// hidden row sets clipped so the scroll hint icons appear.
@@ -406,8 +406,8 @@ public class BaseScreen
 
 	public void moveDown()
 	{
-		// on the main screen the first entry is skipped while the map item is hidden
-		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.mapItem.visible;
+		// on the main screen the first entry is skipped while the continue entry (questItem) is hidden
+		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.questItem.enabled;
 
 		// Wrapping past the last item returns to the top, or to index 1 when the first entry is
 		// skipped, and resets an overflowing list to scrollY 0.
@@ -439,8 +439,8 @@ public class BaseScreen
 
 	public void moveUp()
 	{
-		// on the main screen the first entry is skipped while the map item is hidden
-		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.mapItem.visible;
+		// on the main screen the first entry is skipped while the continue entry (questItem) is hidden
+		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.questItem.enabled;
 
 		if (--this.selectedIndex < (skipFirst ? 1 : 0))
 		{

@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas
                     startUpload();
                     return;
                 }
-                if(currentScreen == trainingScreen && scoreTable[availableMode][0] != 0)
+                if(currentScreen == trainingScreen && scoreTable[availableMode = (byte)selectedLevel][0] != 0)
                 {
                     beginButton.parent = trainingScreen;
                     BaseScreen.entering = true;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas
             if(!gameController.checkSave(true))
             {
                 questItem.enabled = false;
-                mainScreen.totalHeight -= questItem.height;
+                mainScreen.contentHeight -= questItem.height;
                 mainScreen.selectedIndex = 1;
             } else
             {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas
                                 g.drawImage(menuIcons[0], 66, 0, 17);
                                 y += menuIcons[0].getHeight() >> 1;
                             }
-                            GameController.drawPanel(g, 5, y - 15, 122, TextUtil.iconHeight(0) + 30);
+                            GameController.drawPanel(g, 5, y - 15, 122, TextUtil.lineHeight(0) + 30);
                             GameController.drawCursor(g, 37, y);
                         } else
                         if(currentScreen != menuScreen && currentScreen != teamScreen && currentScreen != chatMenuButton && currentScreen != teamBackButton)
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0xffffff);
-                g.fillRect(26, 88, TextUtil.iconWidth(43, 0) + 3, TextUtil.lineHeight(42));
+                g.fillRect(26, 88, TextUtil.valueWidth(43, 0) + 3, TextUtil.lineHeight(42));
                 if(++blinkCounter % 2 == 0)
                 {
                     TextUtil.drawText(cheatOn ? 42 : 43, 0, "", 66, 88, 0, 0, g, 1, 132);
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas
                 // Scrolling description line
                 lineY = iconTop + moreGameIcons[selectedLevel].getHeight() + TextUtil.lineHeight(22);
                 g.setClip(16, 0, 103, 176);
-                TextUtil.drawString(moreGameLines[selectedLevel][0], 8 + scrollX + 5, lineY, 0, 0, g, 0, 132);
+                TextUtil.drawText(moreGameLines[selectedLevel][0], 8 + scrollX + 5, lineY, 0, 0, g, 0, 132);
                 scrollX -= 5;
                 if(-scrollX > TextUtil.textWidth(moreGameLines[selectedLevel][0], 0, 0))
                     scrollX = 103;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas
             screen = confirmButton;
             textId = availableMode + 51 - 1;
         }
-        screen.textId = textId;
+        screen.itemIndex = textId;
         switchScreen(currentScreen, null, 0);
         String name = nameTable[availableMode][0];
         String score = new StringBuffer().append("").append(scoreTable[availableMode][0]).toString();

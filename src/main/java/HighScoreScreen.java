@@ -57,11 +57,11 @@ public final class HighScoreScreen
 	public final void paint(Graphics g)
 	{
 		if (GameCanvas.progressIcons[0]==null)
-			GameCanvas.progressIcons=Loader.loader.loadImages("/ld",false);
+			GameCanvas.progressIcons=GameController.canvas.loadImages("/ld",false);
 
 		GameCanvas.drawBackground(g);
 		g.translate(ListScreen.slideX2, 0);
-		Loader.drawPanel(g, 0, 20, 132, y+8-20);
+		GameController.drawPanel(g, 0, 20, 132, y+8-20);
 		y = paintHeader(g);
 		int y0 = y;
 		paintBox(g, 1, 6);
@@ -89,12 +89,12 @@ public final class HighScoreScreen
 		g.setClip(0, 0, 132, 176);
 		if (active) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(x - 2, y - 2, maxWidth + 4, lines * (TextUtil.glyphSize(0) + step) );
+			g.fillRect(x - 2, y - 2, maxWidth + 4, lines * (TextUtil.lineHeight(0) + step) );
 			g.setColor(0);
-			g.drawRect(x - 2, y - 2, maxWidth + 4, lines * (TextUtil.glyphSize(0) + step) );
+			g.drawRect(x - 2, y - 2, maxWidth + 4, lines * (TextUtil.lineHeight(0) + step) );
 		}
 		// y moves past the box even when inactive.
-		y += lines * (TextUtil.glyphSize(0)
+		y += lines * (TextUtil.lineHeight(0)
 										+ step);		
 	}
 
@@ -108,7 +108,7 @@ public final class HighScoreScreen
 			if (cursor==-1)
 				cursorOffset =0;
 			g.setColor(0);
-			g.drawLine(x - 2 + cursorOffset , y, x - 2 + cursorOffset , y + TextUtil.glyphSize(0)  );
+			g.drawLine(x - 2 + cursorOffset , y, x - 2 + cursorOffset , y + TextUtil.lineHeight(0)  );
 		}
 	}
 
@@ -168,7 +168,7 @@ public final class HighScoreScreen
 		}
 	}
 
-	public final void onKeyHeld( int keyCode )
+	public final void repeatKey( int keyCode )
 	{
 		if( BaseScreen.entering || BaseScreen.exiting ) {
 			GameCanvas.backButton.update();
@@ -236,7 +236,7 @@ public final class HighScoreScreen
 		return false;
 	}
 
-	public final void reset()
+	public final void releaseKey()
 	{
 		repeatCount = 0;
 		arrowHeld = false;
@@ -271,6 +271,10 @@ public final class HighScoreScreen
 		visibleText = computeVisibleText();
 		if (cursor<=s.length())
 		cursorOffset = TextUtil.textWidth(visibleText.substring(0,cursor-firstIndex),0,2 ) + 1;
+	}
+
+	public final String getName() {
+		return text.toString();
 	}
 
 	public final String computeVisibleText() {

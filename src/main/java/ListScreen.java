@@ -47,21 +47,21 @@ public final class ListScreen extends BaseScreen {
 		graphics.translate(slideX2, 0);
 		// Usable height below the title area; every list geometry value below is a fraction of
 		// this (top at one tenth, body eight tenths).
-		final int screenHeight = 176 - (8 + TextUtil.itemWidth(itemIndex) + 1);
+		final int screenHeight = 176 - (8 + TextUtil.lineHeight(itemIndex) + 1);
 		if (this == GameCanvas.trainingScreen) {
 			GameController.drawPanel(graphics, 0, 25, 132, panelY - 40 + panelHeight + 33);
 			int previewId = GameCanvas.selectedLevel == 0 ? 41 : 51 + GameCanvas.selectedLevel - 1;
 			int previewWidth;
 			// Previews wider than 104 pixels scroll left 5 pixels per frame and wrap round once
 			// fully off screen, clipped to the inner panel area.
-			if ((previewWidth = TextUtil.imageExtent(previewId, 0)) > 104) {
+			if ((previewWidth = TextUtil.valueWidth(previewId, 0)) > 104) {
 				introOffsetX -= 5;
 				if (-introOffsetX > previewWidth) {
 					introOffsetX = (short) previewWidth;
 				}
 				graphics.setClip(8, 0, 117, 176);
 			}
-			TextUtil.drawPreview(previewId, 0, 66 + introOffsetX, 40, graphics, 1, 132);
+			TextUtil.drawText(previewId, 0, "", 66 + introOffsetX, 40, 0, 0, graphics, 1, 132);
 			// Undoes any translation left by drawPreview, keeping only the horizontal slide,
 			// before the score rows are drawn.
 			graphics.translate(-graphics.getTranslateX() + slideX2, -graphics.getTranslateY());
@@ -110,18 +110,18 @@ public final class ListScreen extends BaseScreen {
 			if (!centered) {
 				// layoutItems returns how many rows overflow the visible area; that becomes the
 				// scroll limit.
-				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.itemWidth(itemIndex) + itemSpacing)), 13, screenHeightStart, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.lineHeight(itemIndex) + itemSpacing)), 13, screenHeightStart, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
 			} else {
 				int centerOffset = 0;
 				final int listHeight = (screenHeight << 3) / 10;
 				final int itemsHeight;
 				// A list shorter than the body is pushed down by half the spare height to centre
 				// it, e.g. body 100 and items 60 gives offset 20.
-				if ((itemsHeight = TextUtil.menuTable[itemIndex].length * (TextUtil.itemWidth(itemIndex) + itemSpacing)) < listHeight) {
+				if ((itemsHeight = TextUtil.menuTable[itemIndex].length * (TextUtil.lineHeight(itemIndex) + itemSpacing)) < listHeight) {
 					centerOffset = listHeight - itemsHeight >> 1;
 				}
 
-				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.itemWidth(itemIndex) + itemSpacing)), 13, screenHeight / 10 + centerOffset, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.lineHeight(itemIndex) + itemSpacing)), 13, screenHeight / 10 + centerOffset, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
 			}
 
 			// visibleCount ends as the negative part of the layout result (zero or below), and
@@ -228,7 +228,7 @@ public final class ListScreen extends BaseScreen {
 					GameCanvas.inHighScores = false;
 					// Leaving the high score table records the result; a following level with a
 					// status other than 1 waits for upload instead of returning to training.
-					GameController.recordResult(GameController.levelScore + 1, GameController.levelCount, GameCanvas.highScoreScreen.getScore());
+					GameController.recordResult(GameController.levelScore + 1, GameController.levelCount, GameCanvas.highScoreScreen.getName());
 					if (GameController.hasNextLevel && GameController.lastStatus != 1) {
 						GameController.waitingForUpload = true;
 						GameCanvas.gameMode = 1;
@@ -321,7 +321,7 @@ public final class ListScreen extends BaseScreen {
 	public final void updateScroll() {
 		// Vertical origin centring visibleCount rows of item height plus spacing within the 176
 		// pixel screen.
-		GameCanvas.offsetY = (176 - (TextUtil.itemWidth(itemIndex) + itemSpacing) >> 1) - ((TextUtil.itemWidth(itemIndex) + itemSpacing) * visibleCount >> 1);
+		GameCanvas.offsetY = (176 - (TextUtil.lineHeight(itemIndex) + itemSpacing) >> 1) - ((TextUtil.lineHeight(itemIndex) + itemSpacing) * visibleCount >> 1);
 	}
 
 	public final void tickItems() {
@@ -351,9 +351,9 @@ public final class ListScreen extends BaseScreen {
 		// length.
 		visibleCount = this == GameCanvas.trainingScreen ? 5 : TextUtil.menuTable[itemIndex].length;
 		this.updateScroll();
-		final int availableHeight = 176 - (8 + TextUtil.itemWidth(itemIndex) + 1);
+		final int availableHeight = 176 - (8 + TextUtil.lineHeight(itemIndex) + 1);
 		final int listHeight = (availableHeight << 3) / 10;
-		final int itemsHeight = visibleCount * (TextUtil.itemWidth(itemIndex) + itemSpacing);
+		final int itemsHeight = visibleCount * (TextUtil.lineHeight(itemIndex) + itemSpacing);
 		final int shownHeight;
 		if (!centered) {
 			panelY = (short) GameCanvas.offsetY;

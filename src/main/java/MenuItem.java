@@ -5,42 +5,42 @@ public final class MenuItem
 {
 
 	public int val;
-	public int cw;
-	public int w;
+	public int height;
+	public int width;
 	public int base;
 	public int count;
-	public int idx = 0;
+	public int value = 0;
 
 	public BaseScreen owner = null;
 	
-	public boolean visible = true;
-	public boolean range = false;
+	public boolean enabled = true;
+	public boolean selectable = false;
 	
-	public static short lastX;
+	public static short textStart;
 
 	
 	public MenuItem(int value, BaseScreen owner){
 		val = value;
 		this.owner = owner;
-		cw = TextUtil.glyphSize(val) + 1;
-		update();
+		height = TextUtil.lineHeight(val) + 1;
+		tick();
 	}
 	
 	public MenuItem(int value, int base, int count){
 		val = value;
-		cw = TextUtil.glyphSize(val) + 1;
+		height = TextUtil.lineHeight(val) + 1;
 		this.base = base;
 		this.count = count;
-		range = true;
-		update();
+		selectable = true;
+		tick();
 	}
 
-	public final void update() {
-		w = TextUtil.valueWidth(val, 0);
-		if (range){
+	public final void tick() {
+		width = TextUtil.valueWidth(val, 0);
+		if (selectable){
 			// ranged items reserve room for their widest value
 			if (val == 16) {
-				w += TextUtil.textWidth(" : ", 0, 0);
+				width += TextUtil.textWidth(" : ", 0, 0);
 				int w0 = TextUtil.valueWidth(44, 0);
 				int w1 = TextUtil.valueWidth(base, 0);
 				int dw = 0;
@@ -49,9 +49,9 @@ public final class MenuItem
 				} else {
 					dw= w0;
 				}
-				w+= dw;
+				width+= dw;
 			} else {
-				w += TextUtil.textWidth(" : ", 0, 0);
+				width += TextUtil.textWidth(" : ", 0, 0);
 				int dw = 0;
 				// Other ranges reserve the widest of base to base+count-1; with count 0 only the
 				// separator is added.
@@ -61,15 +61,15 @@ public final class MenuItem
 						dw = w1;
 					}
 				}
-				w += dw;
+				width += dw;
 			}
 		}
-		// Runs after w is final so the owner sees the new width; range items have no owner and
+		// Runs after width is final so the owner sees the new width; selectable items have no owner and
 		// notify nobody.
 		if (owner != null) owner.tickItems();
 	}
 	
-	public final boolean sendTo(BaseScreen screen){
+	public final boolean activate(BaseScreen screen){
 		if (owner!=null){
 			GameCanvas.switchScreen(owner,screen,0);
 			return true;
@@ -77,21 +77,21 @@ public final class MenuItem
 		return false;
 	}
 
-	public final void next() {
-		idx++;
-		if (idx >= count) idx = 0;
+	public final void increment() {
+		value++;
+		if (value >= count) value = 0;
 	}
 
-	public final void previous() {
-		idx--;
-		// With count 0, previous leaves idx at -1 and next sets it to 0.
-		if (idx < 0) idx = count-1;
+	public final void decrement() {
+		value--;
+		// With count 0, decrement leaves value at -1 and increment sets it to 0.
+		if (value < 0) value = count-1;
 	}
 
 	public void draw(Graphics g, boolean sel) {
 		int menuRight = 0;		
 		layout(g);
-		int charw = w;
+		int charw = width;
 		int txtScroll = 0;
 		boolean cuttag=false;
 		
@@ -101,9 +101,9 @@ public final class MenuItem
 			
 			// A selected label is clipped to menuTop less the arrow and a 2px gap, e.g. menuTop
 			// 122 and arrow 10 give at most 110; clipping turns scrolling on.
-			if (w + 2 + menuRight< BaseScreen.menuTop) {
+			if (width + 2 + menuRight< BaseScreen.menuTop) {
 				cuttag=false;
-				charw = w;
+				charw = width;
 			}else{
 				charw = BaseScreen.menuTop - 2 - menuRight;
 				cuttag=true;
@@ -116,7 +116,7 @@ public final class MenuItem
 			Image mid = GameCanvas.menuIcons[2];
 			int midh = mid.getHeight();
 			// The shift applies after the subtraction, so this is half the height difference.
-			int dy = midh - TextUtil.glyphSize(val) >> 1;
+			int dy = midh - TextUtil.lineHeight(val) >> 1;
 			int dy0=-dy + 1;
 			int x = 0;
 			int y = dy0;
@@ -127,23 +127,23 @@ public final class MenuItem
 			} while ((x += mid.getWidth()) < charw + 2);
 			g.setClip(0, y, 132, 176);
 			g.drawImage(right, charw + 2, y, 0);
-			lastX = (short) (charw - TextUtil.textWidth("W", 0, 0));
+			textStart = (short) (charw - TextUtil.textWidth("W", 0, 0));
 		} else {
 			g.setClip(0, 0, 132, 176);
 		}
-		if (!range) {
-			TextUtil.drawNumber(val, 0, 2 + txtScroll, 1, g, 0, BaseScreen.menuTop - menuRight);
+		if (!selectable) {
+			TextUtil.drawText(val, 0, "", 2 + txtScroll, 1, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 		} else {
-			if (val == 16 && idx != 0 && idx != count -1){
-				TextUtil.drawNumberText( 
-						val, 0, " : "+String.valueOf(idx), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+			if (val == 16 && value != 0 && value != count -1){
+				TextUtil.drawText( 
+						val, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 			} else {
-				if (val == 16 && idx == count-1){
+				if (val == 16 && value == count-1){
 					TextUtil.drawNumberLabel( 
 							val, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 				} else
 					TextUtil.drawNumberLabel( 
-						val, 0, " : ", base + idx, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+						val, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 			}
 		}
 	}
