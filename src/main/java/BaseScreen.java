@@ -336,6 +336,8 @@ public class BaseScreen
 						GameCanvas.slowLoad = false;
 						ListScreen.slideX2 = 132;
 						GameCanvas.screenState = 101;
+						// the more games page counts its entries from 0, the high-score tables share the index
+						GameCanvas.selectedLevel = 0;
 						if (GameCanvas.moreGameIcons == null)
 						{
 							do

@@ -244,6 +244,7 @@ public final class ListScreen extends BaseScreen {
 				}
 
 				if (GameCanvas.slowLoad) {
+					GameCanvas.selectedLevel = 0;
 					if (GameCanvas.hasMoreGames) {
 						GameCanvas.screenState = 102;
 					} else {
