@@ -22,8 +22,13 @@ public class Phone
     /** Starts the game with no saved data */
     static Phone fresh() throws Exception
     {
+        return fresh("target/bpgame.jad");
+    }
+
+    static Phone fresh(String jad) throws Exception
+    {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        return start("target/bpgame.jad");
+        return start(jad);
     }
 
     static Phone start(String jad) throws Exception
