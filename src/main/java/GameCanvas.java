@@ -18,19 +18,19 @@ public final class GameCanvas extends Canvas
 {
 
     // Action codes produced by mapKey
-    private static final int KEY_FIRE = 299;
+    static final int KEY_FIRE = 299;
 
-    private static final int KEY_UP = 300;
+    static final int KEY_UP = 300;
 
-    private static final int KEY_DOWN = 301;
+    static final int KEY_DOWN = 301;
 
-    private static final int KEY_LEFT = 302;
+    static final int KEY_LEFT = 302;
 
-    private static final int KEY_RIGHT = 303;
+    static final int KEY_RIGHT = 303;
 
-    private static final int KEY_SOFT1 = 304;
+    static final int KEY_SOFT1 = 304;
 
-    private static final int KEY_SOFT2 = 305;
+    static final int KEY_SOFT2 = 305;
 
     private static final int KEY_CLEAR = 306;
 

@@ -15,21 +15,6 @@ import javax.microedition.rms.RecordStore;
 public final class GameController
 {
 
-    // Action codes produced by GameCanvas.mapKey
-    private static final int KEY_FIRE = 299;
-
-    private static final int KEY_UP = 300;
-
-    private static final int KEY_DOWN = 301;
-
-    private static final int KEY_LEFT = 302;
-
-    private static final int KEY_RIGHT = 303;
-
-    private static final int KEY_SOFT1 = 304;
-
-    private static final int KEY_SOFT2 = 305;
-
     /** Modes 1, 3 and 5 last 30 seconds of ticks */
     private static final int ROUND_TICKS = 300;
 
@@ -226,7 +211,7 @@ public final class GameController
     public static void handleKey(int action)
     {
         paused = false;
-        if(action == KEY_SOFT1 || action == KEY_SOFT2)
+        if(action == GameCanvas.KEY_SOFT1 || action == GameCanvas.KEY_SOFT2)
         {
             // The in-game menu over the round, which stands still while it is open
             GameCanvas.currentScreen = GameCanvas.menuScreen;
@@ -236,11 +221,11 @@ public final class GameController
         }
         if(selectedMode == 1)
         {
-            if(action == KEY_UP)
+            if(action == GameCanvas.KEY_UP)
                 upHeld = true;
-            if(action == KEY_DOWN)
+            if(action == GameCanvas.KEY_DOWN)
                 downHeld = true;
-            if(action == KEY_FIRE && !fireHeld)
+            if(action == GameCanvas.KEY_FIRE && !fireHeld)
             {
                 fireHeld = true;
                 if(marker == target)
@@ -252,9 +237,9 @@ public final class GameController
         } else
         if(selectedMode == 2)
         {
-            if(action == KEY_UP)
+            if(action == GameCanvas.KEY_UP)
                 jumpHeld = true;
-            if(action == KEY_FIRE)
+            if(action == GameCanvas.KEY_FIRE)
                 kickHeld = true;
         } else
         if(selectedMode == 3)
@@ -263,24 +248,24 @@ public final class GameController
         } else
         if(selectedMode == 5)
         {
-            if(action == KEY_LEFT)
+            if(action == GameCanvas.KEY_LEFT)
                 keyLeft = true;
-            if(action == KEY_RIGHT)
+            if(action == GameCanvas.KEY_RIGHT)
                 keyRight = true;
         }
     }
 
     public static void onKey(int action)
     {
-        if(action == KEY_UP)
+        if(action == GameCanvas.KEY_UP)
             upHeld = false;
-        if(action == KEY_DOWN)
+        if(action == GameCanvas.KEY_DOWN)
             downHeld = false;
-        if(action == KEY_FIRE)
+        if(action == GameCanvas.KEY_FIRE)
             fireHeld = false;
-        if(action == KEY_LEFT)
+        if(action == GameCanvas.KEY_LEFT)
             keyLeft = false;
-        if(action == KEY_RIGHT)
+        if(action == GameCanvas.KEY_RIGHT)
             keyRight = false;
     }
 

@@ -166,6 +166,7 @@ public final class TextUtil
 		return textWidth(randomText(id), font, 0);
 	}
 
+	/** The height of a line of text id; every text is drawn in font 0 */
 	public static int lineHeight(int id)
 	{
 		return fonts[0].getHeight();

@@ -15,26 +15,13 @@ public class MenusTest
     @After
     public void stop() throws Exception
     {
-        if((Boolean)phone.get("GameCanvas", "running"))
-            phone.stop();
+        phone.stop();
     }
 
-    /** From the first screen through the language list and the sound prompt to the main menu */
     private void toMainMenu() throws Exception
     {
-        phone = Phone.fresh();
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone = Phone.mainMenu();
         assertTrue(phone.shows("mainScreen"));
-    }
-
-    /** Opens the main menu entry that the GameCanvas field of that name holds */
-    private void open(String item) throws Exception
-    {
-        Object wanted = phone.get("GameCanvas", item);
-        java.util.Vector<?> items = (java.util.Vector<?>)phone.get("GameCanvas", "mainScreen", "items");
-        for(int i = 0; i < 10 && items.elementAt(phone.num("GameCanvas", "mainScreen", "selectedIndex")) != wanted; i++)
-            phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
     }
 
     @Test
@@ -81,14 +68,14 @@ public class MenusTest
             {"helpItem", "startButton", "Na pewno"}};
         for(String entry[] : entries)
         {
-            open(entry[0]);
+            phone.pick("mainScreen", entry[0]);
             assertTrue(entry[1], phone.shows(entry[1]));
             assertTrue(entry[2], phone.screenText().contains(entry[2]));
             phone.press(Phone.SOFT2);
             assertTrue(phone.shows("mainScreen"));
         }
 
-        open("statsItem");
+        phone.pick("mainScreen", "statsItem");
         phone.press(Phone.FIRE);
         assertTrue(phone.shows("trainButton"));
         assertTrue(phone.screenText().contains("Spacer:"));
@@ -99,7 +86,7 @@ public class MenusTest
         assertTrue(phone.shows("tableScreen"));
 
         phone.press(Phone.SOFT2);
-        open("wapItem");
+        phone.pick("mainScreen", "wapItem");
         assertEquals(101, phone.num("GameCanvas", "screenState"));
         phone.press(Phone.SOFT2);
         assertEquals(0, phone.num("GameCanvas", "screenState"));
@@ -110,7 +97,7 @@ public class MenusTest
     public void settingsChangeAndAreKeptAcrossARestart() throws Exception
     {
         toMainMenu();
-        open("wrestleItem");
+        phone.pick("mainScreen", "wrestleItem");
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(5, phone.num("GameCanvas", "livesItem", "value"));
         phone.press(Phone.LEFT);
@@ -133,7 +120,7 @@ public class MenusTest
     public void turningTheVolumeDownStopsAtZero() throws Exception
     {
         toMainMenu();
-        open("wrestleItem");
+        phone.pick("mainScreen", "wrestleItem");
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
         assertEquals(0, phone.num("GameCanvas", "livesItem", "value"));
         assertTrue(phone.screenText().contains("Glosnosc : wyl."));
@@ -143,7 +130,7 @@ public class MenusTest
     public void theLanguageListSwitchesEveryTextAndIsKept() throws Exception
     {
         toMainMenu();
-        open("wrestleItem");
+        phone.pick("mainScreen", "wrestleItem");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(phone.shows("itemsScreen"));
         phone.press(Phone.DOWN, Phone.FIRE);
@@ -161,7 +148,7 @@ public class MenusTest
     {
         toMainMenu();
         phone.call("GameController", "recordResult", 4, 10, "ABC");
-        open("wrestleItem");
+        phone.pick("mainScreen", "wrestleItem");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(phone.shows("teamButton"));
         assertTrue(phone.screenText().contains("Skasowac"));
@@ -178,7 +165,7 @@ public class MenusTest
     {
         toMainMenu();
         phone.call("GameController", "recordResult", 3, 125, "AB");
-        open("trophyItem");
+        phone.pick("mainScreen", "trophyItem");
         String steps[][] = {{"2", "Spacer"}, {"3", "Zapasy"}, {"4", "Pociag"}, {"6", "Chat"}, {"2", "Spacer"}};
         for(String step[] : steps)
         {
@@ -198,9 +185,9 @@ public class MenusTest
         List<String> host = new ArrayList<String>();
         Message.addListener((level, title, text, e) -> host.add(title + text));
         toMainMenu();
-        open("trophyItem");
+        phone.pick("mainScreen", "trophyItem");
         phone.press(Phone.LEFT, Phone.SOFT2);
-        open("wapItem");
+        phone.pick("mainScreen", "wapItem");
         assertEquals(0, phone.num("GameCanvas", "selectedLevel"));
         assertTrue(phone.screenText().contains("Kolejna gra"));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
@@ -216,7 +203,7 @@ public class MenusTest
     public void exitAsksThenShowsMoreGamesAndSoft2Quits() throws Exception
     {
         toMainMenu();
-        open("helpItem");
+        phone.pick("mainScreen", "helpItem");
         phone.press(Phone.FIRE);
         assertEquals(102, phone.num("GameCanvas", "screenState"));
         phone.press(Phone.SOFT2);

@@ -4,13 +4,13 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * The game on the phone host in this process: started by MicroEmulator's Headless from the
- * built classes and JAD, keys sent the way the device sends them, its state read by name.
+ * built classes and JAD, keys given to the canvas as the display gives them, its state read
+ * by name.
  * Each start loads the game's classes anew; the record stores stay under user.home.
  */
 public class Phone
@@ -43,9 +43,19 @@ public class Phone
         return phone;
     }
 
-    /** Leaves the game as its exit does and waits for its loop to end */
+    /** Starts the game with no saved data and goes through the language list and the sound prompt */
+    static Phone mainMenu() throws Exception
+    {
+        Phone phone = fresh();
+        phone.press(FIRE, FIRE);
+        return phone;
+    }
+
+    /** Leaves the game, if it still runs, as its exit does and waits for its loop to end */
     void stop() throws Exception
     {
+        if(!(Boolean)get("GameCanvas", "running"))
+            return;
         call("GameCanvas", "exitGame");
         Thread loop = (Thread)get("GameCanvas", "instance", "gameLoopThread");
         loop.join(5000);
@@ -57,16 +67,15 @@ public class Phone
         return start("target/bpgame.jad");
     }
 
-    /** Presses and lets go of each key, then waits for the screen to settle */
+    /** Presses and lets go of each key as the display does, both taken in one tick, then waits for the screen to settle */
     void press(int... keys) throws Exception
     {
         for(int key : keys)
         {
-            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-            display.keyPressed(key);
-            Thread.sleep(120);
-            display.keyReleased(key);
-            Thread.sleep(120);
+            Object canvas = get("GameCanvas", "instance");
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+            waitFor("the key to be taken", () -> !(Boolean)get("GameCanvas", "running") || !(Boolean)get("GameCanvas", "keyPending") && !(Boolean)get("GameCanvas", "releasePending"));
             idle();
         }
     }
@@ -74,7 +83,7 @@ public class Phone
     /** Waits while a screen slides */
     void idle() throws Exception
     {
-        waitFor("the slide to end", () -> !(Boolean)get("BaseScreen", "entering") && !(Boolean)get("BaseScreen", "exiting"));
+        waitFor("the slide to end", () -> !(Boolean)get("GameCanvas", "running") || !(Boolean)get("BaseScreen", "entering") && !(Boolean)get("BaseScreen", "exiting"));
         Thread.sleep(150);
     }
 
@@ -92,6 +101,16 @@ public class Phone
     interface Check
     {
         boolean ok() throws Exception;
+    }
+
+    /** Moves down the screen to the entry that the GameCanvas field of that name holds, and picks it */
+    void pick(String screen, String item) throws Exception
+    {
+        Object wanted = get("GameCanvas", item);
+        java.util.Vector<?> items = (java.util.Vector<?>)get("GameCanvas", screen, "items");
+        for(int i = 0; i < 10 && items.elementAt(num("GameCanvas", screen, "selectedIndex")) != wanted; i++)
+            press(DOWN);
+        press(FIRE);
     }
 
     /** Whether the current screen is the GameCanvas field of that name */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,31 +13,19 @@ public class RoundsTest
     @After
     public void stop() throws Exception
     {
-        if((Boolean)phone.get("GameCanvas", "running"))
-            phone.stop();
+        phone.stop();
     }
 
     private void toMainMenu() throws Exception
     {
-        phone = Phone.fresh();
-        phone.press(Phone.FIRE, Phone.FIRE);
-    }
-
-    /** Picks the entry that the GameCanvas field of that name holds */
-    private void pick(String screen, String item) throws Exception
-    {
-        Object wanted = phone.get("GameCanvas", item);
-        Vector<?> items = (Vector<?>)phone.get("GameCanvas", screen, "items");
-        for(int i = 0; i < 10 && items.elementAt(phone.num("GameCanvas", screen, "selectedIndex")) != wanted; i++)
-            phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone = Phone.mainMenu();
     }
 
     /** From the main menu through the mode menu into a round */
     private void play(String mode) throws Exception
     {
-        pick("mainScreen", "playItem");
-        pick("optionsScreen", mode);
+        phone.pick("mainScreen", "playItem");
+        phone.pick("optionsScreen", mode);
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
     }
 
@@ -167,18 +153,18 @@ public class RoundsTest
         Thread.sleep(500);
         assertEquals(ticks, round("ticks"));
         assertTrue(phone.screenText().contains("Kontynuuj"));
-        pick("menuScreen", "scrollItem");
+        phone.pick("menuScreen", "scrollItem");
         assertTrue(phone.shows("teamScreen"));
         phone.press(Phone.SOFT2);
-        pick("menuScreen", "chatMenuItem");
+        phone.pick("menuScreen", "chatMenuItem");
         assertTrue(phone.shows("chatMenuButton"));
         phone.press(Phone.SOFT2);
-        pick("menuScreen", "shopBackItem");
+        phone.pick("menuScreen", "shopBackItem");
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
         phone.waitFor("the round to go on", () -> round("ticks") > ticks);
 
         freeze();
-        pick("menuScreen", "mapBackItem");
+        phone.pick("menuScreen", "mapBackItem");
         assertTrue(phone.shows("mainScreen"));
         assertTrue((Boolean)phone.get("GameCanvas", "questItem", "enabled"));
         assertEquals(0, phone.num("GameCanvas", "mainScreen", "selectedIndex"));
@@ -186,7 +172,7 @@ public class RoundsTest
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
         freeze();
-        pick("menuScreen", "helpItem");
+        phone.pick("menuScreen", "helpItem");
         assertTrue(phone.shows("startButton"));
         phone.press(Phone.FIRE);
         assertEquals(102, phone.num("GameCanvas", "screenState"));
@@ -200,7 +186,7 @@ public class RoundsTest
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         freeze();
         int ticks = round("ticks");
-        pick("menuScreen", "mapBackItem");
+        phone.pick("menuScreen", "mapBackItem");
 
         phone = phone.restart();
         phone.press(Phone.FIRE);
@@ -213,9 +199,9 @@ public class RoundsTest
         assertEquals(3, round("selectedMode"));
 
         freeze();
-        pick("menuScreen", "mapBackItem");
-        pick("mainScreen", "playItem");
-        pick("optionsScreen", "workoutOption2");
+        phone.pick("menuScreen", "mapBackItem");
+        phone.pick("mainScreen", "playItem");
+        phone.pick("optionsScreen", "workoutOption2");
         assertTrue(phone.shows("resultScreen"));
         phone.press(Phone.FIRE);
         assertEquals(1, round("selectedMode"));

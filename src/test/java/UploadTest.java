@@ -21,8 +21,7 @@ public class UploadTest
     {
         if(server != null)
             server.destroy();
-        if((Boolean)phone.get("GameCanvas", "running"))
-            phone.stop();
+        phone.stop();
     }
 
     /** Starts the game pointed at a free port on this machine, with a score in the table of mode 3 */
