@@ -16,11 +16,6 @@ public class RoundsTest
         phone.stop();
     }
 
-    private void toMainMenu() throws Exception
-    {
-        phone = Phone.mainMenu();
-    }
-
     /** From the main menu through the mode menu into a round */
     private void play(String mode) throws Exception
     {
@@ -51,7 +46,7 @@ public class RoundsTest
     @Test
     public void modeOneScoresFireOnTheTargetLineAndEndsInTheNameEntry() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption2");
         for(int i = 0; i < 30 && round("marker") != round("target"); i++)
             phone.press(round("marker") < round("target") ? Phone.DOWN : Phone.UP);
@@ -68,7 +63,7 @@ public class RoundsTest
     @Test
     public void modeTwoLastsWhileEachObstacleIsAnsweredAndScoresItsSeconds() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption3");
         for(int i = 0; i < 2; i++)
         {
@@ -84,7 +79,7 @@ public class RoundsTest
     @Test
     public void modeThreeScoresEveryPress() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption4");
         phone.press(Phone.FIRE, Phone.LEFT, '7', Phone.UP);
         assertEquals(4, round("score"));
@@ -97,7 +92,7 @@ public class RoundsTest
     @Test
     public void modeFiveScoresEachTickTheHeldMarkerIsOverTheMovingTarget() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption5");
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
         Thread.sleep(1000);
@@ -117,7 +112,7 @@ public class RoundsTest
     @Test
     public void aRecordedNameShowsAtItsRankAndIsKept() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         phone.call("GameController", "recordResult", 4, 10, "X");
         phone.call("GameController", "recordResult", 4, 5, "Y");
         play("workoutOption4");
@@ -135,7 +130,7 @@ public class RoundsTest
     @Test
     public void rankInsertionPutsAScoreAtTopInTheMiddleOrNowhere() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         for(int score : new int[] {30, 10, 50, 20, 10, 40})
             phone.call("GameController", "recordResult", 2, score, "S" + score);
         phone.call("GameController", "recordResult", 2, 5, "LOW");
@@ -146,7 +141,7 @@ public class RoundsTest
     @Test
     public void theInGameMenuStopsTheRoundAndLeadsToItsEntries() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption4");
         freeze();
         int ticks = round("ticks");
@@ -181,7 +176,7 @@ public class RoundsTest
     @Test
     public void aRoundLeftByQuittingIsOfferedAtTheNextStartAndANewOneAsksFirst() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption4");
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         freeze();
@@ -212,7 +207,7 @@ public class RoundsTest
     @Test
     public void modeOneFireScoresOnlyOnTheTargetLineOncePerPress() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption2");
         freeze();
         phone.set("GameController", "marker", (round("target") + 1) % 10);
@@ -235,7 +230,7 @@ public class RoundsTest
     @Test
     public void modeTwoPassesARightAnswerEndsOnAWrongOneAndScoresTheSecondsLasted() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption3");
         freeze();
         phone.set("GameController", "ticks", 0);
@@ -261,7 +256,7 @@ public class RoundsTest
     @Test
     public void modeTwoEndsWhenAnObstacleIsMissed() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption3");
         freeze();
         phone.set("GameController", "obstacleDistance", 3);
@@ -275,7 +270,7 @@ public class RoundsTest
     @Test
     public void modeFiveTargetBouncesAndScoresOnlyUnderTheMarker() throws Exception
     {
-        toMainMenu();
+        phone = Phone.mainMenu();
         play("workoutOption5");
         freeze();
         int score = round("score");
