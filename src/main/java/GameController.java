@@ -278,7 +278,9 @@ public final class GameController
         dropSave();
         if(score > GameCanvas.scoreTable[selectedMode + 1][4])
         {
-            // The name entry; recording it goes on in ListScreen.update
+            // The name entry slides in; recording it goes on in ListScreen.update
+            ListScreen.slideX2 = 132;
+            BaseScreen.exiting = true;
             running = false;
             GameCanvas.inHighScores = true;
             return;
@@ -358,6 +360,8 @@ public final class GameController
         if(GameCanvas.questItem.enabled != shown)
         {
             GameCanvas.questItem.enabled = shown;
+            if(!shown && GameCanvas.mainScreen.selectedIndex == 0)
+                GameCanvas.mainScreen.selectedIndex = 1;
             GameCanvas.mainScreen.contentHeight += shown ? GameCanvas.questItem.height : -GameCanvas.questItem.height;
         }
     }

@@ -41,6 +41,7 @@ public class RoundsTest
     {
         phone.set("GameController", "ticks", 299);
         phone.waitFor("the round's end", () -> !(Boolean)phone.get("GameController", "running"));
+        phone.idle();
     }
 
     @Test
@@ -192,7 +193,12 @@ public class RoundsTest
         assertEquals(3, round("score"));
         assertTrue(round("ticks") >= ticks);
         assertEquals(3, round("selectedMode"));
+        runOut();
+        phone.press('2', Phone.SOFT1, Phone.SOFT2);
+        assertFalse((Boolean)phone.get("GameCanvas", "questItem", "enabled"));
+        assertNotEquals(0, phone.num("GameCanvas", "mainScreen", "selectedIndex"));
 
+        play("workoutOption4");
         freeze();
         phone.pick("menuScreen", "mapBackItem");
         phone.pick("mainScreen", "playItem");
