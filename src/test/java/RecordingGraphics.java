@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A Graphics that draws nothing and keeps the letters drawn on the 132-pixel-wide screen, a line each run of them */
+/** A Graphics that draws nothing and keeps the letters drawn on the screen or left of its right edge, a line each run of them */
 public class RecordingGraphics extends Graphics
 {
     final StringBuilder text = new StringBuilder();
@@ -11,7 +11,7 @@ public class RecordingGraphics extends Graphics
 
     public void drawChar(char c, int x, int y, int anchor)
     {
-        if(x + tx < 0 || x + tx >= 132)
+        if(x + tx >= 132)
             return;
         if(y + ty != lastY || x + tx < lastX)
             text.append('\n');

@@ -58,6 +58,7 @@ public class UploadTest
         assertTrue(phone.screenText().contains("Wyslac"));
         phone.press(Phone.FIRE);
         phone.waitFor("the reply", () -> phone.shows("newGameButton"));
+        phone.idle();
         assertTrue(phone.screenText().contains("Wynik zostal wyslany."));
         try(InputStream kept = new URL("http://localhost:" + port + "/score").openStream())
         {
@@ -73,6 +74,7 @@ public class UploadTest
         toTableFour();
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.waitFor("the failure", () -> phone.shows("continueButton"));
+        phone.idle();
         assertTrue(phone.screenText().contains("Nie udalo sie"));
     }
 
