@@ -453,7 +453,7 @@ public class BaseScreen
 			{
 				int step = 0;
 
-				while (this.scrollY + (this.items.size() - (skipFirst ? 1 : 0)) * GameCanvas.menuIcons[2].getHeight() + GameCanvas.offsetY > 176 - GameCanvas.hudIcons[0].getHeight() - 2)
+				while (this.scrollY + (this.items.size() - (skipFirst ? 1 : 0)) * GameCanvas.menuIcons[2].getHeight() + GameCanvas.offsetY > 176 - GameCanvas.hudIcons[4].getHeight() - 2)
 				{
 					this.scrollY = (short)(0 - step * GameCanvas.menuIcons[2].getHeight());
 					++step;

@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas
                             int offset = 0;
                             if(currentScreen == mainScreen && !questItem.enabled)
                                 offset = 1;
-                            for(int i = 0; currentScreen.scrollY + (currentScreen.items.size() - offset) * menuIcons[2].getHeight() + offsetY > 176 - hudIcons[0].getHeight() - 2; i++)
+                            for(int i = 0; currentScreen.scrollY + (currentScreen.items.size() - offset) * menuIcons[2].getHeight() + offsetY > 176 - hudIcons[4].getHeight() - 2; i++)
                                 currentScreen.scrollY = (short)(0 - i * menuIcons[2].getHeight());
 
                         }
