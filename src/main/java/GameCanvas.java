@@ -227,14 +227,21 @@ public final class GameCanvas extends Canvas
                             if(keyPending)
                             {
                                 canvas.keyAction();
-                                for(int i = 0; i < keyQueueSize; i++)
+                                for(int i = 0; ; i++)
                                 {
-                                    keyCode = keyQueue[i];
+                                    // keyPressed stores keys under the same lock, so none comes between the last check and the reset
+                                    synchronized(canvas)
+                                    {
+                                        if(i >= keyQueueSize)
+                                        {
+                                            keyQueueSize = 0;
+                                            keyPending = false;
+                                            break;
+                                        }
+                                        keyCode = keyQueue[i];
+                                    }
                                     canvas.keyAction();
                                 }
-
-                                keyQueueSize = 0;
-                                keyPending = false;
                             }
                             canvas.gameLoop();
                             if(releasePending)
@@ -385,7 +392,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         if(!keyPending)
         {
