@@ -406,13 +406,13 @@ public final class GameCanvas extends Canvas
             cheatActive = false;
         if(keyBuffer.toString().length() >= "193913".length())
             keyBuffer.delete(0, 1);
-        if(GameCanvas.keyCode == 49)
+        if(keyCode == 49)
             keyBuffer.append("1");
         else
-        if(GameCanvas.keyCode == 51)
+        if(keyCode == 51)
             keyBuffer.append("3");
         else
-        if(GameCanvas.keyCode == 57)
+        if(keyCode == 57)
             keyBuffer.append("9");
         if(keyBuffer.toString().equals("193913"))
         {
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas
                 disableCheat();
         }
         if(inHighScores)
-            lastKey = GameCanvas.keyCode;
+            lastKey = keyCode;
     }
 
     public final void keyReleased(int keyCode)
