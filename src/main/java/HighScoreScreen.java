@@ -74,7 +74,7 @@ public final class HighScoreScreen
 								 2, g, 0, 132 );
 		
 		if (active)
-			if (!(BaseScreen.entering || BaseScreen.entering)){ 
+			if (!(BaseScreen.entering || BaseScreen.exiting)){ 
 				paintCursor(textX, b, g, y0);
 		}
 	}
