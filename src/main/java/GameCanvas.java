@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas
         GameController.drawPanel(g, 8, textY - 15, 119, textHeight + 35);
         if(moreGameIcons[selectedLevel] != null)
         {
-            iconTop = 88 - (moreGameIcons[0].getHeight() >> 1) - hudIcons[0].getHeight();
+            iconTop = 88 - (moreGameIcons[selectedLevel].getHeight() >> 1) - hudIcons[0].getHeight();
             g.drawImage(moreGameIcons[selectedLevel], 66, 88 - hudIcons[0].getHeight(), 3);
         }
         textY = (short)iconTop;
