@@ -333,8 +333,10 @@ public final class HighScoreScreen
 
 	private void insertChar( char c )
 	{
-		// Names hold at most 6 letters; further presses are ignored and pending is left as it was.
+		// Names hold at most 6 letters; further presses are ignored and end pending, so a second
+		// press of the new key cannot overwrite the last letter.
 		if( text.length() >= 6 ) {
+			pending = false;
 			return;
 		}
 		pending = true;
