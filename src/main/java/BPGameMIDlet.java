@@ -7,17 +7,17 @@ import javax.microedition.midlet.MIDlet;
 public final class BPGameMIDlet extends MIDlet
 {
 
-    public Display vibrator;
+    public Display display;
     private GameCanvas canvas;
 
     protected void startApp()
     {
         if(canvas == null)
         {
-            vibrator = Display.getDisplay(this);
+            display = Display.getDisplay(this);
             canvas = new GameCanvas(this);
         }
-        vibrator.setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     protected void pauseApp()

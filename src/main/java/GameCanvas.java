@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas
             if(stopSound)
                 stopMusic();
         }
-        midlet.vibrator.vibrate(0);
+        midlet.display.vibrate(0);
         isVisible = false;
         keyCode = -100;
         releasedKey = -100;
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas
         {
             try
             {
-                midlet.vibrator.vibrate(300);
+                midlet.display.vibrate(300);
                 return;
             }
             catch(Exception e)
