@@ -957,10 +957,10 @@ public final class GameCanvas extends Canvas
         {
             TextUtil.init(midlet, false, true);
             requestRepaint(1, 2, 7);
-            int level = 0;
+            int language = 0;
             if(savedSlot != -1)
-                level = savedSlot;
-            TextUtil.setLevel(midlet, level);
+                language = savedSlot;
+            TextUtil.setLanguage(midlet, language);
             return;
         }
         if(step == splashCount + 3)
@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas
         if(step == splashCount + 4)
         {
             itemsScreen = new BaseScreen(defaultLayout, null);
-            moreGameItems = new MenuItem[TextUtil.gameCount()];
-            for(int i = 0; i < TextUtil.gameCount(); i++)
+            moreGameItems = new MenuItem[TextUtil.languageCount()];
+            for(int i = 0; i < TextUtil.languageCount(); i++)
             {
                 moreGameItems[i] = new MenuItem(1000 + i, null);
                 itemsScreen.addItem(moreGameItems[i]);
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas
             teamScreen.addItem(livesItem);
             listScreen.addItem(vibrateItem);
             teamScreen.addItem(vibrateItem);
-            if(TextUtil.gameCount() > 1)
+            if(TextUtil.languageCount() > 1)
                 listScreen.addItem(moreGamesItem);
             listScreen.addItem(soundItem);
             listScreen.addItem(pageUpItem);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas
             BaseScreen parent;
             if(savedSlot == -1)
             {
-                if(TextUtil.gameCount() > 1)
+                if(TextUtil.languageCount() > 1)
                 {
                     screen = itemsScreen;
                     parent = gameScreen;
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas
                 }
             } else
             {
-                TextUtil.setLevel(midlet, savedSlot);
+                TextUtil.setLanguage(midlet, savedSlot);
                 screen = gameScreen;
                 parent = mainScreen;
             }
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas
     {
         savedSlot = slot;
         saveGame();
-        if(slot == TextUtil.defaultLevel)
+        if(slot == TextUtil.language)
         {
             return;
         } else
         {
-            TextUtil.setLevel(midlet, slot);
+            TextUtil.setLanguage(midlet, slot);
             mainScreen.tickItems();
             menuScreen.tickItems();
             backButton.tickItems();
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas
             if(moreGameLines[i][0] != null)
                 gameIndex = i;
             else
-                moreGameLines[i][0] = TextUtil.randomText(50);
+                moreGameLines[i][0] = TextUtil.getText(50);
         }
 
         // Pick the letter case that the font can draw
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0xffffff);
-                g.fillRect(26, 88, TextUtil.valueWidth(43, 0) + 3, TextUtil.lineHeight(42));
+                g.fillRect(26, 88, TextUtil.textWidth(43, 0) + 3, TextUtil.lineHeight(42));
                 if(++blinkCounter % 2 == 0)
                 {
                     TextUtil.drawText(cheatOn ? 42 : 43, 0, "", 66, 88, 0, 0, g, 1, 132);

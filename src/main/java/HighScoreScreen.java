@@ -80,9 +80,9 @@ public final class HighScoreScreen
 	}
 
 	private  static int paintHeader( Graphics g ) {
-				TextUtil.drawSprite(111 + headerOffset,
+				TextUtil.drawLines(111 + headerOffset,
 						66, 30, 0, 0, 176, g, 1, 0);
-		return TextUtil.spriteHeight + 10;
+		return TextUtil.linesBottom + 10;
 	}
 
 	private  void paintBox(Graphics g, int lines, int step) {

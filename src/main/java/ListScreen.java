@@ -54,7 +54,7 @@ public final class ListScreen extends BaseScreen {
 			int previewWidth;
 			// Previews wider than 104 pixels scroll left 5 pixels per frame and wrap round once
 			// fully off screen, clipped to the inner panel area.
-			if ((previewWidth = TextUtil.valueWidth(previewId, 0)) > 104) {
+			if ((previewWidth = TextUtil.textWidth(previewId, 0)) > 104) {
 				introOffsetX -= 5;
 				if (-introOffsetX > previewWidth) {
 					introOffsetX = (short) previewWidth;
@@ -342,10 +342,10 @@ public final class ListScreen extends BaseScreen {
 		slideX2 = BaseScreen.exiting ? (short) 132 : (short) 0;
 		if (GameCanvas.currentScreen != GameCanvas.confirmButton) {
 			if (screenType == 1) {
-				TextUtil.alignItem(itemIndex, Math.min(52, 53) << 1, true);
+				TextUtil.wrapItem(itemIndex, Math.min(52, 53) << 1, true);
 			}
 			if (screenType == 8) {
-				TextUtil.alignItem(itemIndex, 52, true);
+				TextUtil.wrapItem(itemIndex, 52, true);
 			}
 		}
 		// The training screen always lays out its five score rows regardless of the menu table

@@ -36,13 +36,13 @@ public final class MenuItem
 	}
 
 	public final void tick() {
-		width = TextUtil.valueWidth(val, 0);
+		width = TextUtil.textWidth(val, 0);
 		if (selectable){
 			// ranged items reserve room for their widest value
 			if (val == 16) {
 				width += TextUtil.textWidth(" : ", 0, 0);
-				int w0 = TextUtil.valueWidth(44, 0);
-				int w1 = TextUtil.valueWidth(base, 0);
+				int w0 = TextUtil.textWidth(44, 0);
+				int w1 = TextUtil.textWidth(base, 0);
 				int dw = 0;
 				if (w1 > w0) {
 					dw = w1;
@@ -56,7 +56,7 @@ public final class MenuItem
 				// Other ranges reserve the widest of base to base+count-1; with count 0 only the
 				// separator is added.
 				for (int i = 0; i < count; i++) {
-					int w1 = TextUtil.valueWidth(base + i, 0);
+					int w1 = TextUtil.textWidth(base + i, 0);
 					if (w1 > dw) {
 						dw = w1;
 					}
@@ -139,10 +139,10 @@ public final class MenuItem
 						val, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 			} else {
 				if (val == 16 && value == count-1){
-					TextUtil.drawNumberLabel( 
+					TextUtil.drawLabel( 
 							val, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 				} else
-					TextUtil.drawNumberLabel( 
+					TextUtil.drawLabel( 
 						val, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
 			}
 		}

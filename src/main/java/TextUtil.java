@@ -14,14 +14,14 @@ import javax.microedition.midlet.MIDlet;
 public final class TextUtil
 {
 
-	/** The language loaded by setLevel. */
-	public static int defaultLevel = -1;
+	/** The language loaded by setLanguage. */
+	public static int language = -1;
 	/** The characters each font draws, a row a font. */
 	public static char charTable[][];
 	/** Each text's lines, wrapped to the list width, by text id. */
 	public static String menuTable[][];
-	/** The bottom of the text the last drawSprite drew. */
-	public static int spriteHeight;
+	/** The bottom of the text the last drawLines drew. */
+	public static int linesBottom;
 
 	private static Font fonts[];
 	private static Hashtable texts = new Hashtable();
@@ -37,12 +37,12 @@ public final class TextUtil
 		for(languages = 0; midlet.getClass().getResourceAsStream("/lang" + languages + ".txt") != null; languages++);
 	}
 
-	public static void setLevel(MIDlet midlet, int level)
+	public static void setLanguage(MIDlet midlet, int index)
 	{
 		String data;
 		try
 		{
-			InputStream is = midlet.getClass().getResourceAsStream("/lang" + level + ".txt");
+			InputStream is = midlet.getClass().getResourceAsStream("/lang" + index + ".txt");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int b;
 			while((b = is.read()) != -1)
@@ -76,16 +76,16 @@ public final class TextUtil
 		menuTable = new String[maxId + 1][];
 		for(int id = 0; id <= maxId; id++)
 			if(texts.containsKey(new Integer(id)))
-				alignItem(id, 104, true);
-		defaultLevel = level;
+				wrapItem(id, 104, true);
+		language = index;
 	}
 
-	public static int gameCount()
+	public static int languageCount()
 	{
 		return languages;
 	}
 
-	public static String randomText(int id)
+	public static String getText(int id)
 	{
 		return (String)texts.get(new Integer(id));
 	}
@@ -99,9 +99,9 @@ public final class TextUtil
 		return -1;
 	}
 
-	public static void alignItem(int id, int width, boolean breaks)
+	public static void wrapItem(int id, int width, boolean breaks)
 	{
-		menuTable[id] = wrapText(randomText(id), width, 0, 0, ' ', breaks);
+		menuTable[id] = wrapText(getText(id), width, 0, 0, ' ', breaks);
 	}
 
 	/**
@@ -161,9 +161,9 @@ public final class TextUtil
 		return fonts[font].stringWidth(text) + spacing * text.length();
 	}
 
-	public static int valueWidth(int id, int font)
+	public static int textWidth(int id, int font)
 	{
-		return textWidth(randomText(id), font, 0);
+		return textWidth(getText(id), font, 0);
 	}
 
 	/** The height of a line of text id; every text is drawn in font 0 */
@@ -201,17 +201,17 @@ public final class TextUtil
 
 	public static void drawText(int id, int font, String suffix, int x, int y, int unusedFont, int spacing, Graphics g, int anchor, int maxWidth)
 	{
-		drawText(randomText(id) + suffix, x, y, font, spacing, g, anchor, maxWidth);
+		drawText(getText(id) + suffix, x, y, font, spacing, g, anchor, maxWidth);
 	}
 
 	/** Draws text id, then separator, then text labelId. */
-	public static void drawNumberLabel(int id, int font, String separator, int labelId, int unusedLabelFont, int x, int y, int unusedFont, int spacing, Graphics g, int anchor, int maxWidth)
+	public static void drawLabel(int id, int font, String separator, int labelId, int unusedLabelFont, int x, int y, int unusedFont, int spacing, Graphics g, int anchor, int maxWidth)
 	{
-		drawText(id, font, separator + randomText(labelId), x, y, 0, spacing, g, anchor, maxWidth);
+		drawText(id, font, separator + getText(labelId), x, y, 0, spacing, g, anchor, maxWidth);
 	}
 
-	/** Draws the lines of text id from y down, at most height high, and sets spriteHeight. */
-	public static void drawSprite(int id, int x, int y, int font, int spacing, int height, Graphics g, int anchor, int unusedScroll)
+	/** Draws the lines of text id from y down, at most height high, and sets linesBottom. */
+	public static void drawLines(int id, int x, int y, int font, int spacing, int height, Graphics g, int anchor, int unusedScroll)
 	{
 		int row = lineHeight(id) + spacing;
 		for(int i = 0; i < menuTable[id].length && (i + 1) * row <= height; i++)
@@ -220,6 +220,6 @@ public final class TextUtil
 			y += row;
 		}
 
-		spriteHeight = y;
+		linesBottom = y;
 	}
 }

@@ -129,7 +129,7 @@ public class Phone
 
     String text(int id) throws Exception
     {
-        return (String)call("TextUtil", "randomText", id);
+        return (String)call("TextUtil", "getText", id);
     }
 
     /** A static field, or a field of the object a static field holds */
