@@ -164,11 +164,11 @@ public class BaseScreen
 
 	}
 
-	public void tickItems()
+	public void measureItems()
 	{
 		for (int index = 0; index < this.items.size(); ++index)
 		{
-			((MenuItem)this.items.elementAt(index)).tick();
+			((MenuItem)this.items.elementAt(index)).measure();
 		}
 
 	}

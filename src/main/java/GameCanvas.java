@@ -1160,14 +1160,14 @@ public final class GameCanvas extends Canvas
         } else
         {
             TextUtil.setLanguage(midlet, slot);
-            mainScreen.tickItems();
-            menuScreen.tickItems();
-            backButton.tickItems();
-            gameScreen.tickItems();
-            continueButton.tickItems();
-            beginButton.tickItems();
-            newGameButton.tickItems();
-            confirmButton.tickItems();
+            mainScreen.measureItems();
+            menuScreen.measureItems();
+            backButton.measureItems();
+            gameScreen.measureItems();
+            continueButton.measureItems();
+            beginButton.measureItems();
+            newGameButton.measureItems();
+            confirmButton.measureItems();
             return;
         }
     }

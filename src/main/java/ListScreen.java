@@ -325,7 +325,7 @@ public final class ListScreen extends BaseScreen {
 		GameCanvas.offsetY = (176 - (TextUtil.lineHeight(itemIndex) + itemSpacing) >> 1) - ((TextUtil.lineHeight(itemIndex) + itemSpacing) * visibleCount >> 1);
 	}
 
-	public final void tickItems() {
+	public final void measureItems() {
 	}
 
 	public final void reset() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem
 {
 
-	public int val;
+	public int textId;
 	public int height;
 	public int width;
 	public int base;
@@ -19,27 +19,27 @@ public final class MenuItem
 	public static short textStart;
 
 	
-	public MenuItem(int value, BaseScreen owner){
-		val = value;
+	public MenuItem(int textId, BaseScreen owner){
+		this.textId = textId;
 		this.owner = owner;
-		height = TextUtil.lineHeight(val) + 1;
-		tick();
+		height = TextUtil.lineHeight(textId) + 1;
+		measure();
 	}
 	
-	public MenuItem(int value, int base, int count){
-		val = value;
-		height = TextUtil.lineHeight(val) + 1;
+	public MenuItem(int textId, int base, int count){
+		this.textId = textId;
+		height = TextUtil.lineHeight(textId) + 1;
 		this.base = base;
 		this.count = count;
 		selectable = true;
-		tick();
+		measure();
 	}
 
-	public final void tick() {
-		width = TextUtil.textWidth(val, 0);
+	public final void measure() {
+		width = TextUtil.textWidth(textId, 0);
 		if (selectable){
 			// ranged items reserve room for their widest value
-			if (val == 16) {
+			if (textId == 16) {
 				width += TextUtil.textWidth(" : ", 0, 0);
 				int w0 = TextUtil.textWidth(44, 0);
 				int w1 = TextUtil.textWidth(base, 0);
@@ -66,7 +66,7 @@ public final class MenuItem
 		}
 		// Runs after width is final so the owner sees the new width; selectable items have no owner and
 		// notify nobody.
-		if (owner != null) owner.tickItems();
+		if (owner != null) owner.measureItems();
 	}
 	
 	public final boolean activate(BaseScreen screen){
@@ -89,61 +89,56 @@ public final class MenuItem
 	}
 
 	public void draw(Graphics g, boolean sel) {
-		int menuRight = 0;		
+		int arrowWidth = 0;		
 		layout(g);
-		int charw = width;
+		int labelWidth = width;
 		int txtScroll = 0;
-		boolean cuttag=false;
+		boolean clipped=false;
 		
 		if (sel) {
 			Image right = GameCanvas.menuIcons[1];
-			menuRight = right.getWidth();
+			arrowWidth = right.getWidth();
 			
 			// A selected label is clipped to menuTop less the arrow and a 2px gap, e.g. menuTop
 			// 122 and arrow 10 give at most 110; clipping turns scrolling on.
-			if (width + 2 + menuRight< BaseScreen.menuTop) {
-				cuttag=false;
-				charw = width;
+			if (width + 2 + arrowWidth< BaseScreen.menuTop) {
+				clipped=false;
+				labelWidth = width;
 			}else{
-				charw = BaseScreen.menuTop - 2 - menuRight;
-				cuttag=true;
+				labelWidth = BaseScreen.menuTop - 2 - arrowWidth;
+				clipped=true;
 			}
-			BaseScreen.textScrolling = cuttag;
+			BaseScreen.textScrolling = clipped;
 			txtScroll = BaseScreen.textScroll;
-			int translateY = g.getTranslateY();
-			g.translate(0, -translateY);
-			g.translate(0, translateY);
 			Image mid = GameCanvas.menuIcons[2];
-			int midh = mid.getHeight();
 			// The shift applies after the subtraction, so this is half the height difference.
-			int dy = midh - TextUtil.lineHeight(val) >> 1;
-			int dy0=-dy + 1;
+			int dy = mid.getHeight() - TextUtil.lineHeight(textId) >> 1;
 			int x = 0;
-			int y = dy0;
-			g.setClip(0, y, charw + 2, 176);
-			// Tiles the middle image at least once until it covers charw+2.
+			int y = -dy + 1;
+			g.setClip(0, y, labelWidth + 2, 176);
+			// Tiles the middle image at least once until it covers labelWidth+2.
 			do {
 				g.drawImage(mid, x, y, 0);
-			} while ((x += mid.getWidth()) < charw + 2);
+			} while ((x += mid.getWidth()) < labelWidth + 2);
 			g.setClip(0, y, 132, 176);
-			g.drawImage(right, charw + 2, y, 0);
-			textStart = (short) (charw - TextUtil.textWidth("W", 0, 0));
+			g.drawImage(right, labelWidth + 2, y, 0);
+			textStart = (short) (labelWidth - TextUtil.textWidth("W", 0, 0));
 		} else {
 			g.setClip(0, 0, 132, 176);
 		}
 		if (!selectable) {
-			TextUtil.drawText(val, 0, "", 2 + txtScroll, 1, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+			TextUtil.drawText(textId, 0, "", 2 + txtScroll, 1, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
 		} else {
-			if (val == 16 && value != 0 && value != count -1){
+			if (textId == 16 && value != 0 && value != count -1){
 				TextUtil.drawText( 
-						val, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+						textId, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
 			} else {
-				if (val == 16 && value == count-1){
+				if (textId == 16 && value == count-1){
 					TextUtil.drawLabel( 
-							val, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+							textId, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
 				} else
 					TextUtil.drawLabel( 
-						val, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - menuRight);
+						textId, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
 			}
 		}
 	}
@@ -155,7 +150,7 @@ public final class MenuItem
 			if (BaseScreen.transitionStyle == 4) {
 				BaseScreen.menuTop = 132;
 				int h = GameCanvas.menuIcons[4].getHeight();
-				short w = (short) GameCanvas.menuIcons[4].getWidth();
+				int w = GameCanvas.menuIcons[4].getWidth();
 				// dy is offset by 84 for the band tests and restored before the next test.
 				dy -= 84;
 				BaseScreen.menuTop = (short) (132 - (
