@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 菜单核心基类，负责主菜单与子菜单的绘制和行为
+ * The base class of the menus: draws the main menu and its submenus and moves through them.
  */
 public class BaseScreen
 {
@@ -13,13 +13,13 @@ public class BaseScreen
 	public static short slideX;
 	public static short imageX;
 	public static short textScroll;
-	public static short menuTop;
+	public static short labelRight;
 	/**
-	 * entering means sliding out toward nextScreen; exiting means the new screen is sliding in.
+	 * slidingOut: the screen slides out toward nextScreen; slidingIn: the new screen slides in.
 	 * Input is ignored while either is set.
 	 */
-	public static boolean exiting;
-	public static boolean entering;
+	public static boolean slidingIn;
+	public static boolean slidingOut;
 	public static boolean textScrolling;
 	public static boolean firstEntry;
 	public static byte transitionStyle;
@@ -34,7 +34,7 @@ public class BaseScreen
 	public short maxItemWidth;
 	public int repeatTimer;
 	public int holdTicks;
-	public short scrollBarX;
+	public short listWidth;
 	public BaseScreen parent;
 	public static BaseScreen nextScreen;
 
@@ -53,14 +53,14 @@ public class BaseScreen
 
 	public final void addItem(final MenuItem item)
 	{
-		// Each item adds one row of the height of menuIcons[2]; scrollBarX follows the widest
+		// Each item adds one row of the height of menuIcons[2]; listWidth follows the widest
 		// item.
 		this.contentHeight += GameCanvas.menuIcons[2].getHeight();
 		this.items.addElement(item);
 		if (item.width > this.maxItemWidth)
 		{
 			this.maxItemWidth = (short)item.width;
-			this.scrollBarX = (short)(item.width + GameCanvas.menuIcons[1].getWidth() + 4);
+			this.listWidth = (short)(item.width + GameCanvas.menuIcons[1].getWidth() + 4);
 		}
 
 	}
@@ -133,7 +133,7 @@ public class BaseScreen
 		{
 			// On first entry or while sliding in, title, image and items are placed off screen so
 			// update can animate them back.
-			if (firstEntry || exiting)
+			if (firstEntry || slidingIn)
 			{
 				if (firstEntry)
 				{
@@ -150,16 +150,16 @@ public class BaseScreen
 					transitionStyle = 4;
 				}
 
-				exiting = true;
+				slidingIn = true;
 				slideY = (short)(-GameCanvas.menuIcons[0].getHeight());
 				imageX = (short)(132 + GameCanvas.menuIcons[transitionStyle].getWidth());
-				slideX = (short)(-this.scrollBarX);
+				slideX = (short)(-this.listWidth);
 			}
 		}
 		else
 		{
 			slideX = 6;
-			exiting = entering = false;
+			slidingIn = slidingOut = false;
 		}
 
 	}
@@ -244,7 +244,7 @@ public class BaseScreen
 		{
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			graphics.setClip(0, 0, 132, 176);
-			if (!BaseScreen.entering && !BaseScreen.exiting)
+			if (!BaseScreen.slidingOut && !BaseScreen.slidingIn)
 			{
 				graphics.drawImage(GameCanvas.hudIcons[10], 61 - GameCanvas.hudIcons[10].getWidth(), 174 - GameCanvas.hudIcons[10].getHeight(), 0);
 				graphics.drawImage(GameCanvas.hudIcons[9], 71, 174 - GameCanvas.hudIcons[9].getHeight(), 0);
@@ -255,18 +255,18 @@ public class BaseScreen
 
 	public void handleKey(final int keyCode)
 	{
-		if (!exiting && !entering)
+		if (!slidingIn && !slidingOut)
 		{
 			this.repeatTimer = 4;
 			if (!this.items.isEmpty())
 			{
-				if (keyCode == 301)
+				if (keyCode == GameCanvas.KEY_DOWN)
 				{
 					this.scrollingUp = false;
 					this.scrollingDown = true;
 					this.moveDown();
 				}
-				else if (keyCode == 300)
+				else if (keyCode == GameCanvas.KEY_UP)
 				{
 					this.scrollingUp = true;
 					this.scrollingDown = false;
@@ -274,11 +274,11 @@ public class BaseScreen
 				}
 				else if (this.getSelectedItem().selectable)
 				{
-					if (keyCode == 302)
+					if (keyCode == GameCanvas.KEY_LEFT)
 					{
 						this.getSelectedItem().decrement();
 					}
-					else if (keyCode == 303 || keyCode == 299 || keyCode == 304)
+					else if (keyCode == GameCanvas.KEY_RIGHT || keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_SOFT1)
 					{
 						this.getSelectedItem().increment();
 					}
@@ -290,7 +290,7 @@ public class BaseScreen
 
 	public void update()
 	{
-		if (exiting)
+		if (slidingIn)
 		{
 			imageX -= 25;
 			// Each slide field steps toward its rest position and clamps there; the slide ends
@@ -314,23 +314,23 @@ public class BaseScreen
 
 			if (imageX == 132 && slideY == 0 && slideX == 0)
 			{
-				exiting = false;
+				slidingIn = false;
 			}
 
 		}
 		else
 		{
-			if (entering)
+			if (slidingOut)
 			{
 				// Moves title, image and items off screen by 25 pixels per frame, clamped at the
 				// off screen limits that the completion check below compares against.
 				imageX = (short)(imageX >= 132 + GameCanvas.menuIcons[transitionStyle].getWidth() ? 132 + GameCanvas.menuIcons[transitionStyle].getWidth() : imageX + 25);
 				slideY = (short)(slideY <= -GameCanvas.menuIcons[0].getHeight() ? -GameCanvas.menuIcons[0].getHeight() : slideY - 25);
-				slideX = (short)(slideX <= -this.scrollBarX ? -this.scrollBarX : slideX - 25);
-				if (imageX == 132 + GameCanvas.menuIcons[transitionStyle].getWidth() && slideY == -GameCanvas.menuIcons[0].getHeight() && slideX == -this.scrollBarX)
+				slideX = (short)(slideX <= -this.listWidth ? -this.listWidth : slideX - 25);
+				if (imageX == 132 + GameCanvas.menuIcons[transitionStyle].getWidth() && slideY == -GameCanvas.menuIcons[0].getHeight() && slideX == -this.listWidth)
 				{
-					entering = false;
-					exiting = true;
+					slidingOut = false;
+					slidingIn = true;
 					if (GameCanvas.slowLoad)
 					{
 						GameCanvas.slowLoad = false;
@@ -375,9 +375,8 @@ public class BaseScreen
 				if (textScrolling)
 				{
 					textScroll -= 3;
-					final MenuItem current;
 					// Marquee text restarts at textStart once scrolled past the item width.
-					if (-textScroll >= (current = (MenuItem)this.items.elementAt(this.selectedIndex)).width)
+					if (-textScroll >= ((MenuItem)this.items.elementAt(this.selectedIndex)).width)
 					{
 						textScroll = MenuItem.textStart;
 					}
@@ -455,7 +454,7 @@ public class BaseScreen
 
 				while (this.scrollY + (this.items.size() - (skipFirst ? 1 : 0)) * GameCanvas.menuIcons[2].getHeight() + GameCanvas.offsetY > 176 - GameCanvas.hudIcons[4].getHeight() - 2)
 				{
-					this.scrollY = (short)(0 - step * GameCanvas.menuIcons[2].getHeight());
+					this.scrollY = -step * GameCanvas.menuIcons[2].getHeight();
 					++step;
 				}
 
@@ -488,9 +487,9 @@ public class BaseScreen
 	
 	static
 	{
-		BaseScreen.menuTop = 70;
+		BaseScreen.labelRight = 70;
 		BaseScreen.firstEntry = true;
-		BaseScreen.exiting = false;
-		BaseScreen.entering = false;
+		BaseScreen.slidingIn = false;
+		BaseScreen.slidingOut = false;
 	}
 }

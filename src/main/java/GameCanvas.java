@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas
             switchScreen(pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? newGameButton : continueButton, null, 100);
             urlPending = false;
         }
-        if(screenState == 101 && (BaseScreen.entering || BaseScreen.exiting))
+        if(screenState == 101 && (BaseScreen.slidingOut || BaseScreen.slidingIn))
         {
             backButton.update();
             return;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas
         {
             if(action == KEY_SOFT1 && highScoreScreen.getName().length() > 0)
             {
-                BaseScreen.entering = true;
+                BaseScreen.slidingOut = true;
                 return;
             }
             highScoreScreen.handleKey(keyCode);
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas
                         // Back to main menu
                         if(action == KEY_SOFT2)
                         {
-                            BaseScreen.entering = true;
+                            BaseScreen.slidingOut = true;
                             BaseScreen.nextScreen = mainScreen;
                         }
                         return;
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas
                             if(currentScreen.parent != menuScreen && currentScreen.parent != teamScreen && currentScreen.parent != chatMenuButton)
                             {
                                 BaseScreen.nextScreen = currentScreen.parent;
-                                BaseScreen.entering = true;
+                                BaseScreen.slidingOut = true;
                                 return;
                             }
                             switchScreen(currentScreen.parent, null, 100);
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas
                         switchScreen(currentScreen, null, 100);
                         return;
                     }
-                    if(!BaseScreen.entering && !BaseScreen.exiting)
+                    if(!BaseScreen.slidingOut && !BaseScreen.slidingIn)
                     {
                         // Jump to the last item of the menu
                         instantSwitch = true;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas
                             if(currentScreen == mainScreen && !questItem.enabled)
                                 offset = 1;
                             for(int i = 0; currentScreen.scrollY + (currentScreen.items.size() - offset) * menuIcons[2].getHeight() + offsetY > 176 - hudIcons[4].getHeight() - 2; i++)
-                                currentScreen.scrollY = (short)(0 - i * menuIcons[2].getHeight());
+                                currentScreen.scrollY = -i * menuIcons[2].getHeight();
 
                         }
                         switchScreen(currentScreen, null, 100);
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(currentScreen == startButton)
                 {
-                    BaseScreen.entering = true;
+                    BaseScreen.slidingOut = true;
                     slowLoad = true;
                     GameController.releaseResources();
                     (new Thread() {
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas
                 if(currentScreen == trainingScreen && scoreTable[availableMode = (byte)selectedLevel][0] != 0)
                 {
                     beginButton.parent = trainingScreen;
-                    BaseScreen.entering = true;
+                    BaseScreen.slidingOut = true;
                     BaseScreen.nextScreen = beginButton;
                 }
                 if(currentScreen == gameScreen)
@@ -781,8 +781,8 @@ public final class GameCanvas extends Canvas
                                 gameMode = 0;
                                 currentScreen = mainScreen;
                                 switchScreen(currentScreen, null, 0);
-                                BaseScreen.entering = false;
-                                BaseScreen.exiting = true;
+                                BaseScreen.slidingOut = false;
+                                BaseScreen.slidingIn = true;
                                 currentScreen.reset();
                                 return;
                             }
@@ -794,8 +794,8 @@ public final class GameCanvas extends Canvas
                             }
                             if(selectedItem == helpItem)
                             {
-                                BaseScreen.entering = false;
-                                BaseScreen.exiting = true;
+                                BaseScreen.slidingOut = false;
+                                BaseScreen.slidingIn = true;
                             }
                             selectedItem.activate(menuScreen);
                             if(selectedItem == scrollItem)
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas
                             }
                             if(selectedItem == wapItem)
                             {
-                                BaseScreen.entering = true;
+                                BaseScreen.slidingOut = true;
                                 slowLoad = true;
                                 (new Thread() {
 
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas
             screen.scrollY = 0;
         if(BaseScreen.firstEntry)
         {
-            BaseScreen.exiting = true;
+            BaseScreen.slidingIn = true;
             currentScreen = screen;
             currentScreen.reset();
             BaseScreen.firstEntry = false;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas
         {
             // Animated transition
             BaseScreen.nextScreen = screen;
-            BaseScreen.entering = true;
+            BaseScreen.slidingOut = true;
             return;
         } else
         {
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas
     public static final void drawSoftKeys(Graphics g, int left, int right)
     {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        if(!BaseScreen.entering && !BaseScreen.exiting || gameMode == 1)
+        if(!BaseScreen.slidingOut && !BaseScreen.slidingIn || gameMode == 1)
         {
             g.setClip(0, 0, 132, 176);
             if(right != -100)
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas
             if(screenState == 102)
                 drawSoftKeys(g, wapUrls[selectedLevel] != null ? 2 : -100, 1);
         }
-        if(!BaseScreen.entering && !BaseScreen.exiting)
+        if(!BaseScreen.slidingOut && !BaseScreen.slidingIn)
         {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, 132, 176);

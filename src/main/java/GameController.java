@@ -280,7 +280,7 @@ public final class GameController
         {
             // The name entry slides in; recording it goes on in ListScreen.update
             ListScreen.slideX2 = 132;
-            BaseScreen.exiting = true;
+            BaseScreen.slidingIn = true;
             running = false;
             GameCanvas.inHighScores = true;
             return;

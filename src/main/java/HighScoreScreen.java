@@ -74,7 +74,7 @@ public final class HighScoreScreen
 								 2, g, 0, 132 );
 		
 		if (active)
-			if (!(BaseScreen.entering || BaseScreen.exiting)){ 
+			if (!(BaseScreen.slidingOut || BaseScreen.slidingIn)){ 
 				paintCursor(textX, b, g, y0);
 		}
 	}
@@ -170,7 +170,7 @@ public final class HighScoreScreen
 
 	public final void repeatKey( int keyCode )
 	{
-		if( BaseScreen.entering || BaseScreen.exiting ) {
+		if( BaseScreen.slidingOut || BaseScreen.slidingIn ) {
 			GameCanvas.backButton.update();
 			return;
 		}

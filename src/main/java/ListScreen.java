@@ -98,7 +98,7 @@ public final class ListScreen extends BaseScreen {
 			// Soft key 2 is offered only when the top score is nonzero, so an empty table has no
 			// action.
 			GameCanvas.drawSoftKeys(graphics, GameCanvas.scoreTable[GameCanvas.selectedLevel][0] != 0 ? 2 : -100, 0);
-			if (!BaseScreen.entering && !BaseScreen.exiting) {
+			if (!BaseScreen.slidingOut && !BaseScreen.slidingIn) {
 				graphics.drawImage(GameCanvas.hudIcons[3], 61 - GameCanvas.hudIcons[3].getWidth(), 174 - GameCanvas.hudIcons[3].getHeight(), 0);
 				graphics.drawImage(GameCanvas.hudIcons[6], 71, 174 - GameCanvas.hudIcons[6].getHeight(), 0);
 			}
@@ -148,7 +148,7 @@ public final class ListScreen extends BaseScreen {
 	}
 
 	public final void handleKey(final int keyCode) {
-		if (!BaseScreen.exiting && !BaseScreen.entering) {
+		if (!BaseScreen.slidingIn && !BaseScreen.slidingOut) {
 			if (this == GameCanvas.trainingScreen) {
 				// Left and right cycle the level 0 to 6 while skipping 0, 1 and 5, so only 2, 3, 4
 				// and 6 are reachable.
@@ -204,19 +204,19 @@ public final class ListScreen extends BaseScreen {
 					GameCanvas.switchScreen(parent, null, 100);
 				} else {
 					BaseScreen.nextScreen = parent;
-					BaseScreen.entering = true;
+					BaseScreen.slidingOut = true;
 				}
 			}
 		}
 	}
 
 	public final void update() {
-		if (BaseScreen.entering) {
+		if (BaseScreen.slidingOut) {
 			// Slide out is complete at 132 pixels, the screen width; the target screen is then
 			// chosen and the slide back in starts.
 			if (slideX2 >= 132) {
-				BaseScreen.entering = false;
-				BaseScreen.exiting = true;
+				BaseScreen.slidingOut = false;
+				BaseScreen.slidingIn = true;
 				if (GameCanvas.screenState == 101) {
 					GameCanvas.moreGameIcons = null;
 					GameCanvas.screenState = 0;
@@ -279,11 +279,11 @@ public final class ListScreen extends BaseScreen {
 				slideX2 += 25;
 			}
 		} else {
-			if (BaseScreen.exiting) {
+			if (BaseScreen.slidingIn) {
 				slideX2 -= 25;
 				if (slideX2 <= 0) {
 					slideX2 = 0;
-					BaseScreen.exiting = false;
+					BaseScreen.slidingIn = false;
 				}
 				return;
 			}
@@ -338,8 +338,8 @@ public final class ListScreen extends BaseScreen {
 			}
 		}
 		introOffsetX = 0;
-		// An exiting screen starts fully off screen at 132 so it slides back in.
-		slideX2 = BaseScreen.exiting ? (short) 132 : (short) 0;
+		// A screen sliding in starts fully off screen at 132 so it slides back in.
+		slideX2 = BaseScreen.slidingIn ? (short) 132 : (short) 0;
 		if (GameCanvas.currentScreen != GameCanvas.confirmButton) {
 			if (screenType == 1) {
 				TextUtil.wrapItem(itemIndex, Math.min(52, 53) << 1, true);

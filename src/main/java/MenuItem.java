@@ -99,13 +99,13 @@ public final class MenuItem
 			Image right = GameCanvas.menuIcons[1];
 			arrowWidth = right.getWidth();
 			
-			// A selected label is clipped to menuTop less the arrow and a 2px gap, e.g. menuTop
+			// A selected label is clipped to labelRight less the arrow and a 2px gap, e.g. labelRight
 			// 122 and arrow 10 give at most 110; clipping turns scrolling on.
-			if (width + 2 + arrowWidth< BaseScreen.menuTop) {
+			if (width + 2 + arrowWidth< BaseScreen.labelRight) {
 				clipped=false;
 				labelWidth = width;
 			}else{
-				labelWidth = BaseScreen.menuTop - 2 - arrowWidth;
+				labelWidth = BaseScreen.labelRight - 2 - arrowWidth;
 				clipped=true;
 			}
 			BaseScreen.textScrolling = clipped;
@@ -127,18 +127,18 @@ public final class MenuItem
 			g.setClip(0, 0, 132, 176);
 		}
 		if (!selectable) {
-			TextUtil.drawText(textId, 0, "", 2 + txtScroll, 1, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
+			TextUtil.drawText(textId, 0, "", 2 + txtScroll, 1, 0, 0, g, 0, BaseScreen.labelRight - arrowWidth);
 		} else {
 			if (textId == 16 && value != 0 && value != count -1){
 				TextUtil.drawText( 
-						textId, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
+						textId, 0, " : "+String.valueOf(value), 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.labelRight - arrowWidth);
 			} else {
 				if (textId == 16 && value == count-1){
 					TextUtil.drawLabel( 
-							textId, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
+							textId, 0, " : ", 44, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.labelRight - arrowWidth);
 				} else
 					TextUtil.drawLabel( 
-						textId, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.menuTop - arrowWidth);
+						textId, 0, " : ", base + value, 0, 2 + txtScroll, 0, 0, 0, g, 0, BaseScreen.labelRight - arrowWidth);
 			}
 		}
 	}
@@ -148,12 +148,12 @@ public final class MenuItem
 		if (GameCanvas.currentScreen != GameCanvas.teamScreen &&
 			GameCanvas.currentScreen != GameCanvas.menuScreen) {
 			if (BaseScreen.transitionStyle == 4) {
-				BaseScreen.menuTop = 132;
+				BaseScreen.labelRight = 132;
 				int h = GameCanvas.menuIcons[4].getHeight();
 				int w = GameCanvas.menuIcons[4].getWidth();
 				// dy is offset by 84 for the band tests and restored before the next test.
 				dy -= 84;
-				BaseScreen.menuTop = (short) (132 - (
+				BaseScreen.labelRight = (short) (132 - (
 					  dy >= h - 12 * 2 && dy < h 		   	 ? w - 11 
 					: dy >= h - 46 && dy < h - 12 * 2 		 ? w  
 					: dy >= h - 66 && dy < h - 46 		 ? w - 5
@@ -165,15 +165,15 @@ public final class MenuItem
 						: dy > 54 && dy < 54 + GameCanvas.menuIcons[3].getHeight()
 							?  GameCanvas.menuIcons[3].getWidth() 
 							: 0;
-				// dw can only lower menuTop, never raise it.
-				if (BaseScreen.menuTop > 132 - dw) {
-					BaseScreen.menuTop = (short) (132 - dw);
+				// dw can only lower labelRight, never raise it.
+				if (BaseScreen.labelRight > 132 - dw) {
+					BaseScreen.labelRight = (short) (132 - dw);
 				}
 			} else {
-				BaseScreen.menuTop = 73;
+				BaseScreen.labelRight = 73;
 			}
 		} else {
-			BaseScreen.menuTop = 122;
+			BaseScreen.labelRight = 122;
 		}		
 	}
 

@@ -83,7 +83,7 @@ public class Phone
     /** Waits while a screen slides */
     void idle() throws Exception
     {
-        waitFor("the slide to end", () -> !(Boolean)get("GameCanvas", "running") || !(Boolean)get("BaseScreen", "entering") && !(Boolean)get("BaseScreen", "exiting"));
+        waitFor("the slide to end", () -> !(Boolean)get("GameCanvas", "running") || !(Boolean)get("BaseScreen", "slidingOut") && !(Boolean)get("BaseScreen", "slidingIn"));
         Thread.sleep(150);
     }
 
