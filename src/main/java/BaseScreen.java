@@ -334,7 +334,7 @@ public class BaseScreen
 					if (GameCanvas.slowLoad)
 					{
 						GameCanvas.slowLoad = false;
-						ListScreen.slideX2 = 132;
+						ListScreen.listSlideX = 132;
 						GameCanvas.screenState = 101;
 						// the more games page counts its entries from 0, the high-score tables share the index
 						GameCanvas.selectedLevel = 0;

@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas
         iconTop = 0;
         if(progressIcons[0] != null)
             drawBackground(g);
-        g.translate(ListScreen.slideX2, 0);
+        g.translate(ListScreen.listSlideX, 0);
         GameController.drawPanel(g, 8, textY - 15, 119, textHeight + 35);
         if(moreGameIcons[selectedLevel] != null)
         {
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas
             screen = confirmButton;
             textId = availableMode + 51 - 1;
         }
-        screen.itemIndex = textId;
+        screen.textId = textId;
         switchScreen(currentScreen, null, 0);
         String name = nameTable[availableMode][0];
         String score = new StringBuffer().append("").append(scoreTable[availableMode][0]).toString();

@@ -279,7 +279,7 @@ public final class GameController
         if(score > GameCanvas.scoreTable[selectedMode + 1][4])
         {
             // The name entry slides in; recording it goes on in ListScreen.update
-            ListScreen.slideX2 = 132;
+            ListScreen.listSlideX = 132;
             BaseScreen.slidingIn = true;
             running = false;
             GameCanvas.inHighScores = true;

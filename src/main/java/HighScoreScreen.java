@@ -60,13 +60,13 @@ public final class HighScoreScreen
 			GameCanvas.progressIcons=GameController.canvas.loadImages("/ld",false);
 
 		GameCanvas.drawBackground(g);
-		g.translate(ListScreen.slideX2, 0);
+		g.translate(ListScreen.listSlideX, 0);
 		GameController.drawPanel(g, 0, 20, 132, y+8-20);
 		y = paintHeader(g);
 		int y0 = y;
 		paintBox(g, 1, 6);
 		paintIndicator(g);
-		g.translate(ListScreen.slideX2, 0);
+		g.translate(ListScreen.listSlideX, 0);
 		// The cursor is drawn on one frame in six.
 		int b	  = ++blinkFrame % 6;
 		TextUtil.drawText(visibleText, 	textX, y0, 

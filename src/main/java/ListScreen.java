@@ -3,37 +3,37 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolling list screen whose items come from a TextUtil.menuTable row; it slides horizontally via
- * slideX2 during screen transitions instead of using the base class slide fields.
+ * listSlideX during screen transitions instead of using the base class slide fields.
  */
 public final class ListScreen extends BaseScreen {
 
 	public int itemCount;
-	public int itemIndex;
+	public int textId;
 	public int scrollOffset;
 	public boolean centered;
 	public int maxScroll;
 	public static int visibleCount;
 	public static int itemSpacing;
 
-	public static short slideX2 = 0;
+	public static short listSlideX = 0;
 	public static short panelHeight;
 	public static short panelY;
 	public static short introOffsetX = 0;
 
 	/**
-	 * itemIndex selects the menuTable row; spacing is passed to the base class as screenType and
+	 * textId selects the menuTable row; spacing is passed to the base class as screenType and
 	 * also stored in the shared static itemSpacing, so the last constructed list sets it for all
 	 * lists.
 	 */
-	public ListScreen(int itemIndex, BaseScreen parent, int unusedOffset, int spacing, int unusedCount, boolean centered) {
+	public ListScreen(int textId, BaseScreen parent, int unusedOffset, int spacing, int unusedCount, boolean centered) {
 		super(spacing, parent);
 		itemSpacing = spacing;
 		this.centered = centered;
 		scrollingUp = false;
 		scrollingDown = false;
-		this.itemIndex = itemIndex;
+		this.textId = textId;
 		scrollOffset = 0;
-		itemCount = TextUtil.menuTable[itemIndex].length;
+		itemCount = TextUtil.menuTable[textId].length;
 	}
 
 	public final void paint(final Graphics graphics, int screenHeightStart) {
@@ -44,10 +44,10 @@ public final class ListScreen extends BaseScreen {
 			graphics.drawImage(GameCanvas.menuIcons[0], 132 >> 1, 0, 17);
 			screenHeightStart += GameCanvas.menuIcons[0].getHeight() >> 1;
 		}
-		graphics.translate(slideX2, 0);
+		graphics.translate(listSlideX, 0);
 		// Usable height below the title area; every list geometry value below is a fraction of
 		// this (top at one tenth, body eight tenths).
-		final int screenHeight = 176 - (8 + TextUtil.lineHeight(itemIndex) + 1);
+		final int screenHeight = 176 - (8 + TextUtil.lineHeight(textId) + 1);
 		if (this == GameCanvas.trainingScreen) {
 			GameController.drawPanel(graphics, 0, 25, 132, panelY - 40 + panelHeight + 33);
 			int previewId = GameCanvas.selectedLevel == 0 ? 41 : 51 + GameCanvas.selectedLevel - 1;
@@ -62,9 +62,9 @@ public final class ListScreen extends BaseScreen {
 				graphics.setClip(8, 0, 117, 176);
 			}
 			TextUtil.drawText(previewId, 0, "", 66 + introOffsetX, 40, 0, 0, graphics, 1, 132);
-			// Undoes any translation left by drawPreview, keeping only the horizontal slide,
+			// Undoes any translation left by drawing the preview, keeping only the horizontal slide,
 			// before the score rows are drawn.
-			graphics.translate(-graphics.getTranslateX() + slideX2, -graphics.getTranslateY());
+			graphics.translate(-graphics.getTranslateX() + listSlideX, -graphics.getTranslateY());
 			graphics.setClip(0, 0, 132, 176);
 
 			int rowY = 40 + (TextUtil.lineHeight(0) << 1);
@@ -89,9 +89,8 @@ public final class ListScreen extends BaseScreen {
 						scoreText = (new StringBuffer()).append("").append(score).toString();
 					}
 				}
-				String scoreLabel = scoreText;
 				TextUtil.drawText(GameCanvas.nameTable[GameCanvas.selectedLevel][row], 12, rowY, 0, 0, graphics, 0, 10000);
-				TextUtil.drawText(scoreLabel, 122, rowY, 0, 0, graphics, 8, 10000);
+				TextUtil.drawText(scoreText, 122, rowY, 0, 0, graphics, 8, 10000);
 				rowY += TextUtil.lineHeight(0);
 			}
 
@@ -106,22 +105,22 @@ public final class ListScreen extends BaseScreen {
 		} else {
 			GameController.drawPanel(graphics, 0, panelY - 15, 132, panelHeight + 30);
 			GameCanvas.drawSoftKeys(graphics, !centered || this == GameCanvas.resultScreen ? 4 : -100, this == GameCanvas.gameScreen ? 1 : 0);
-			graphics.translate(slideX2, 0);
+			graphics.translate(listSlideX, 0);
 			if (!centered) {
 				// layoutItems returns how many rows overflow the visible area; that becomes the
 				// scroll limit.
-				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.lineHeight(itemIndex) + itemSpacing)), 13, screenHeightStart, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+				maxScroll = TextUtil.layoutItems(textId, 52, -(scrollOffset * (TextUtil.lineHeight(textId) + itemSpacing)), 13, screenHeightStart, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
 			} else {
 				int centerOffset = 0;
 				final int listHeight = (screenHeight << 3) / 10;
 				final int itemsHeight;
 				// A list shorter than the body is pushed down by half the spare height to centre
 				// it, e.g. body 100 and items 60 gives offset 20.
-				if ((itemsHeight = TextUtil.menuTable[itemIndex].length * (TextUtil.lineHeight(itemIndex) + itemSpacing)) < listHeight) {
+				if ((itemsHeight = TextUtil.menuTable[textId].length * (TextUtil.lineHeight(textId) + itemSpacing)) < listHeight) {
 					centerOffset = listHeight - itemsHeight >> 1;
 				}
 
-				maxScroll = TextUtil.layoutItems(itemIndex, 52, -(scrollOffset * (TextUtil.lineHeight(itemIndex) + itemSpacing)), 13, screenHeight / 10 + centerOffset, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
+				maxScroll = TextUtil.layoutItems(textId, 52, -(scrollOffset * (TextUtil.lineHeight(textId) + itemSpacing)), 13, screenHeight / 10 + centerOffset, (screenHeight << 3) / 10, graphics, 1, itemSpacing);
 			}
 
 			// visibleCount ends as the negative part of the layout result (zero or below), and
@@ -131,7 +130,7 @@ public final class ListScreen extends BaseScreen {
 			visibleCount -= maxScroll;
 			if (maxScroll > 0) {
 				graphics.setClip(0, 0, 132, 176);
-				int barY = (screenHeight / 10) + 0;
+				int barY = screenHeight / 10;
 				int barHeight = (screenHeight << 3) / 10;
 				graphics.setColor(0);
 				graphics.drawRect(118, barY, 6, barHeight - 1);
@@ -152,7 +151,7 @@ public final class ListScreen extends BaseScreen {
 			if (this == GameCanvas.trainingScreen) {
 				// Left and right cycle the level 0 to 6 while skipping 0, 1 and 5, so only 2, 3, 4
 				// and 6 are reachable.
-				if (keyCode == 303) {
+				if (keyCode == GameCanvas.KEY_RIGHT) {
 					++GameCanvas.selectedLevel;
 					if (GameCanvas.selectedLevel >= 7) {
 						GameCanvas.selectedLevel = 0;
@@ -164,7 +163,7 @@ public final class ListScreen extends BaseScreen {
 						GameCanvas.selectedLevel = 6;
 					}
 					this.reset();
-				} else if (keyCode == 302) {
+				} else if (keyCode == GameCanvas.KEY_LEFT) {
 					--GameCanvas.selectedLevel;
 					if (GameCanvas.selectedLevel <= -1) {
 						GameCanvas.selectedLevel = 6;
@@ -180,14 +179,14 @@ public final class ListScreen extends BaseScreen {
 			}
 
 			this.holdTicks = 0;
-			// Keys 299, 304 and 305 leave the list and reset scroll; only 300 and 301 restart the
+			// Fire and the soft keys leave the list and reset scroll; only Up and Down restart the
 			// repeat timer, every other key returns early.
-			if (keyCode != 299 && keyCode != 304 && keyCode != 305) {
-				if (keyCode == 300) {
+			if (keyCode != GameCanvas.KEY_FIRE && keyCode != GameCanvas.KEY_SOFT1 && keyCode != GameCanvas.KEY_SOFT2) {
+				if (keyCode == GameCanvas.KEY_UP) {
 					this.scrollingUp = true;
 					this.scrollingDown = false;
 					this.moveUp();
-				} else if (keyCode == 301) {
+				} else if (keyCode == GameCanvas.KEY_DOWN) {
 					this.scrollingUp = false;
 					this.scrollingDown = true;
 					this.moveDown();
@@ -214,7 +213,7 @@ public final class ListScreen extends BaseScreen {
 		if (BaseScreen.slidingOut) {
 			// Slide out is complete at 132 pixels, the screen width; the target screen is then
 			// chosen and the slide back in starts.
-			if (slideX2 >= 132) {
+			if (listSlideX >= 132) {
 				BaseScreen.slidingOut = false;
 				BaseScreen.slidingIn = true;
 				if (GameCanvas.screenState == 101) {
@@ -236,7 +235,7 @@ public final class ListScreen extends BaseScreen {
 					}
 
 					GameController.prepareLevel();
-					GameCanvas.selectedLevel = GameController.hasNextLevel ? (byte) (GameController.levelScore + 1) : (byte) 0;
+					GameCanvas.selectedLevel = GameController.hasNextLevel ? GameController.levelScore + 1 : 0;
 					GameCanvas.gameMode = 0;
 					GameCanvas.currentScreen = GameCanvas.trainingScreen;
 					GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
@@ -276,13 +275,13 @@ public final class ListScreen extends BaseScreen {
 				GameCanvas.currentScreen = BaseScreen.nextScreen;
 				BaseScreen.nextScreen.reset();
 			} else {
-				slideX2 += 25;
+				listSlideX += 25;
 			}
 		} else {
 			if (BaseScreen.slidingIn) {
-				slideX2 -= 25;
-				if (slideX2 <= 0) {
-					slideX2 = 0;
+				listSlideX -= 25;
+				if (listSlideX <= 0) {
+					listSlideX = 0;
 					BaseScreen.slidingIn = false;
 				}
 				return;
@@ -322,7 +321,7 @@ public final class ListScreen extends BaseScreen {
 	public final void updateScroll() {
 		// Vertical origin centring visibleCount rows of item height plus spacing within the 176
 		// pixel screen.
-		GameCanvas.offsetY = (176 - (TextUtil.lineHeight(itemIndex) + itemSpacing) >> 1) - ((TextUtil.lineHeight(itemIndex) + itemSpacing) * visibleCount >> 1);
+		GameCanvas.offsetY = (176 - (TextUtil.lineHeight(textId) + itemSpacing) >> 1) - ((TextUtil.lineHeight(textId) + itemSpacing) * visibleCount >> 1);
 	}
 
 	public final void measureItems() {
@@ -339,22 +338,22 @@ public final class ListScreen extends BaseScreen {
 		}
 		introOffsetX = 0;
 		// A screen sliding in starts fully off screen at 132 so it slides back in.
-		slideX2 = BaseScreen.slidingIn ? (short) 132 : (short) 0;
+		listSlideX = BaseScreen.slidingIn ? (short) 132 : (short) 0;
 		if (GameCanvas.currentScreen != GameCanvas.confirmButton) {
 			if (screenType == 1) {
-				TextUtil.wrapItem(itemIndex, Math.min(52, 53) << 1, true);
+				TextUtil.wrapItem(textId, 104, true);
 			}
 			if (screenType == 8) {
-				TextUtil.wrapItem(itemIndex, 52, true);
+				TextUtil.wrapItem(textId, 52, true);
 			}
 		}
 		// The training screen always lays out its five score rows regardless of the menu table
 		// length.
-		visibleCount = this == GameCanvas.trainingScreen ? 5 : TextUtil.menuTable[itemIndex].length;
+		visibleCount = this == GameCanvas.trainingScreen ? 5 : TextUtil.menuTable[textId].length;
 		this.updateScroll();
-		final int availableHeight = 176 - (8 + TextUtil.lineHeight(itemIndex) + 1);
+		final int availableHeight = 176 - (8 + TextUtil.lineHeight(textId) + 1);
 		final int listHeight = (availableHeight << 3) / 10;
-		final int itemsHeight = visibleCount * (TextUtil.lineHeight(itemIndex) + itemSpacing);
+		final int itemsHeight = visibleCount * (TextUtil.lineHeight(textId) + itemSpacing);
 		final int shownHeight;
 		if (!centered) {
 			panelY = (short) GameCanvas.offsetY;
