@@ -73,7 +73,7 @@ public class BaseScreen
 			top = GameCanvas.menuIcons[0].getHeight() + 3;
 		}
 
-		if (this == GameCanvas.menuScreen || this == GameCanvas.teamScreen || this == GameCanvas.chatMenuButton)
+		if (this == GameCanvas.menuScreen || this == GameCanvas.gameSettingsScreen || this == GameCanvas.gameControlsScreen)
 		{
 			top = 0;
 		}
@@ -97,7 +97,7 @@ public class BaseScreen
 			top = GameCanvas.menuIcons[0].getHeight() + 3;
 		}
 
-		if (this == GameCanvas.menuScreen || this == GameCanvas.teamScreen || this == GameCanvas.chatMenuButton)
+		if (this == GameCanvas.menuScreen || this == GameCanvas.gameSettingsScreen || this == GameCanvas.gameControlsScreen)
 		{
 			top = 0;
 		}
@@ -123,7 +123,7 @@ public class BaseScreen
 	{
 		textScrolling = false;
 		textScroll = 0;
-		if (GameCanvas.currentTrack != 0 && this != GameCanvas.menuScreen && this != GameCanvas.teamScreen)
+		if (GameCanvas.currentTrack != 0 && this != GameCanvas.menuScreen && this != GameCanvas.gameSettingsScreen)
 		{
 			GameCanvas.playMusic(0);
 		}
@@ -137,7 +137,7 @@ public class BaseScreen
 			{
 				if (firstEntry)
 				{
-					if (GameCanvas.currentScreen == GameCanvas.itemsScreen)
+					if (GameCanvas.currentScreen == GameCanvas.languageScreen)
 					{
 						transitionStyle = 5;
 					}
@@ -175,7 +175,7 @@ public class BaseScreen
 
 	public void paint(final Graphics graphics, final int screenHeightStart)
 	{
-		if (this != GameCanvas.menuScreen && this != GameCanvas.teamScreen && this != GameCanvas.teamBackButton && this != GameCanvas.chatMenuButton)
+		if (this != GameCanvas.menuScreen && this != GameCanvas.gameSettingsScreen && this != GameCanvas.gameClearScoresScreen && this != GameCanvas.gameControlsScreen)
 		{
 			if (GameCanvas.progressIcons[0] != null)
 			{
@@ -214,7 +214,7 @@ public class BaseScreen
 			}
 		}
 
-		GameCanvas.drawSoftKeys(graphics, 4, GameCanvas.currentScreen == GameCanvas.trainingScreen ? 0 : (GameCanvas.currentScreen == GameCanvas.itemsScreen && GameCanvas.currentScreen.parent == GameCanvas.gameScreen || GameCanvas.currentScreen == GameCanvas.mainScreen ? -100 : (this == GameCanvas.mainScreen ? 1 : 0)));
+		GameCanvas.drawSoftKeys(graphics, 4, GameCanvas.currentScreen == GameCanvas.scoresScreen ? 0 : (GameCanvas.currentScreen == GameCanvas.languageScreen && GameCanvas.currentScreen.parent == GameCanvas.musicScreen || GameCanvas.currentScreen == GameCanvas.mainScreen ? -100 : (this == GameCanvas.mainScreen ? 1 : 0)));
 		graphics.translate(slideX, screenHeightStart + this.scrollY);
 		boolean clipped = false;
 		int row = 0;
@@ -407,8 +407,8 @@ public class BaseScreen
 
 	public void moveDown()
 	{
-		// on the main screen the first entry is skipped while the continue entry (questItem) is hidden
-		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.questItem.enabled;
+		// on the main screen the first entry is skipped while continueItem is hidden
+		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.continueItem.enabled;
 
 		// Wrapping past the last item returns to the top, or to index 1 when the first entry is
 		// skipped, and resets an overflowing list to scrollY 0.
@@ -440,8 +440,8 @@ public class BaseScreen
 
 	public void moveUp()
 	{
-		// on the main screen the first entry is skipped while the continue entry (questItem) is hidden
-		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.questItem.enabled;
+		// on the main screen the first entry is skipped while continueItem is hidden
+		final boolean skipFirst = this == GameCanvas.mainScreen && !GameCanvas.continueItem.enabled;
 
 		if (--this.selectedIndex < (skipFirst ? 1 : 0))
 		{
@@ -482,7 +482,7 @@ public class BaseScreen
 
 	public final boolean isRootScreen()
 	{
-		return this == GameCanvas.menuScreen || this == GameCanvas.teamScreen || this == GameCanvas.teamBackButton;
+		return this == GameCanvas.menuScreen || this == GameCanvas.gameSettingsScreen || this == GameCanvas.gameClearScoresScreen;
 	}
 	
 	static

@@ -92,61 +92,61 @@ public final class GameCanvas extends Canvas
     public static short textY;
     public static short textHeight;
     public static BaseScreen currentScreen;
-    public static ListScreen gameScreen;
+    public static ListScreen musicScreen;
     public static BaseScreen mainScreen;
-    public static BaseScreen shopScreen;
-    public static BaseScreen optionsScreen;
+    public static BaseScreen newGameScreen;
+    public static BaseScreen modeScreen;
     public static BaseScreen menuScreen;
-    public static BaseScreen teamScreen;
-    public static BaseScreen tableScreen;
-    public static BaseScreen listScreen;
-    public static ListScreen startButton;
-    public static ListScreen settingsButton;
+    public static BaseScreen gameSettingsScreen;
+    public static BaseScreen helpScreen;
+    public static BaseScreen settingsScreen;
+    public static ListScreen exitScreen;
+    public static ListScreen aboutScreen;
     public static ListScreen backButton;
-    public static ListScreen trainButton;
-    public static ListScreen parkButton;
-    public static ListScreen chatButton;
-    public static ListScreen chatMenuButton;
+    public static ListScreen rulesScreen;
+    public static ListScreen parkingRulesScreen;
+    public static ListScreen controlsScreen;
+    public static ListScreen gameControlsScreen;
     public static MenuItem playItem;
-    public static MenuItem mapItem;
+    public static MenuItem newGameItem;
     public static MenuItem workoutOption1;
     public static MenuItem workoutOption2;
     public static MenuItem workoutOption3;
     public static MenuItem workoutOption4;
     public static MenuItem workoutOption5;
-    public static MenuItem trainItem;
-    public static MenuItem chatItem;
-    public static MenuItem chatMenuItem;
-    public static MenuItem questItem;
-    public static MenuItem shopBackItem;
-    public static MenuItem mapBackItem;
-    public static MenuItem wrestleItem;
-    public static MenuItem scrollItem;
-    public static MenuItem pageUpItem;
-    public static MenuItem pageDownItem;
+    public static MenuItem rulesItem;
+    public static MenuItem controlsItem;
+    public static MenuItem gameControlsItem;
+    public static MenuItem continueItem;
+    public static MenuItem resumeItem;
+    public static MenuItem mainMenuItem;
+    public static MenuItem settingsItem;
+    public static MenuItem gameSettingsItem;
+    public static MenuItem clearScoresItem;
+    public static MenuItem gameClearScoresItem;
     public static MenuItem soundItem;
-    public static MenuItem statsItem;
-    public static MenuItem marketItem;
-    public static MenuItem trophyItem;
-    public static MenuItem wapItem;
     public static MenuItem helpItem;
-    public static MenuItem livesItem;
-    public static MenuItem vibrateItem;
-    public static BaseScreen itemsScreen;
-    public static MenuItem moreGameItems[];
+    public static MenuItem aboutItem;
+    public static MenuItem scoresItem;
     public static MenuItem moreGamesItem;
-    public static ListScreen trainingScreen;
-    public static ListScreen resultScreen;
+    public static MenuItem exitItem;
+    public static MenuItem volumeItem;
+    public static MenuItem vibrateItem;
+    public static BaseScreen languageScreen;
+    public static MenuItem languageItems[];
+    public static MenuItem languageItem;
+    public static ListScreen scoresScreen;
+    public static ListScreen newRoundScreen;
     public static short scoreTable[][];
     public static String nameTable[][];
     public static byte availableMode;
     public static final String modeNames[];
-    public static ListScreen beginButton;
-    public static ListScreen confirmButton;
-    public static ListScreen newGameButton;
-    public static ListScreen continueButton;
-    public static ListScreen teamButton;
-    public static ListScreen teamBackButton;
+    public static ListScreen sendScreen;
+    public static ListScreen sendingScreen;
+    public static ListScreen sentScreen;
+    public static ListScreen sendFailedScreen;
+    public static ListScreen clearScoresScreen;
+    public static ListScreen gameClearScoresScreen;
     public static byte currentTrack;
     public static Player player;
     public ScoreUploader uploader;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas
         }
         if(urlPending)
         {
-            switchScreen(pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? newGameButton : continueButton, null, 100);
+            switchScreen(pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? sentScreen : sendFailedScreen, null, 100);
             urlPending = false;
         }
         if(screenState == 101 && (BaseScreen.slidingOut || BaseScreen.slidingIn))
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas
                     if(action == KEY_SOFT1)
                     {
                         inHighScores = false;
-                        currentScreen = shopScreen;
+                        currentScreen = newGameScreen;
                         switchScreen(currentScreen, null, 100);
                         return;
                     }
@@ -512,15 +512,15 @@ public final class GameCanvas extends Canvas
                     switchScreen(currentScreen, null, 100);
                     return;
                 }
-                if(action == KEY_LEFT && (currentScreen == listScreen || currentScreen == teamScreen))
+                if(action == KEY_LEFT && (currentScreen == settingsScreen || currentScreen == gameSettingsScreen))
                 {
                     boolean changed = false;
                     MenuItem selectedItem;
-                    if((selectedItem = currentScreen.getSelectedItem()) == livesItem)
+                    if((selectedItem = currentScreen.getSelectedItem()) == volumeItem)
                     {
-                        if(--livesItem.value <= 0)
+                        if(--volumeItem.value <= 0)
                         {
-                            livesItem.value = 0;
+                            volumeItem.value = 0;
                             stopMusic();
                         } else
                         {
@@ -549,18 +549,18 @@ public final class GameCanvas extends Canvas
                         saveGame();
                     return;
                 }
-                if(action == KEY_RIGHT && (currentScreen == listScreen || currentScreen == teamScreen))
+                if(action == KEY_RIGHT && (currentScreen == settingsScreen || currentScreen == gameSettingsScreen))
                 {
                     MenuItem selectedItem = currentScreen.getSelectedItem();
                     boolean changed = false;
-                    if(selectedItem == livesItem)
+                    if(selectedItem == volumeItem)
                     {
-                        if(++livesItem.value == 6)
+                        if(++volumeItem.value == 6)
                         {
-                            livesItem.value--;
+                            volumeItem.value--;
                         } else
                         {
-                            if(livesItem.value == 1)
+                            if(volumeItem.value == 1)
                             {
                                 byte track = currentTrack;
                                 currentTrack = -1;
@@ -595,11 +595,11 @@ public final class GameCanvas extends Canvas
                 }
                 if(action == KEY_SOFT2)
                 {
-                    if(currentScreen == gameScreen)
+                    if(currentScreen == musicScreen)
                     {
                         // Start without sound
                         musicReady = true;
-                        livesItem.value = 0;
+                        volumeItem.value = 0;
                         switchScreen(mainScreen, null, 0);
                         playMusic(0);
                         return;
@@ -610,14 +610,14 @@ public final class GameCanvas extends Canvas
                         currentScreen = null;
                         return;
                     }
-                    if(currentScreen == newGameButton)
+                    if(currentScreen == sentScreen)
                     {
-                        switchScreen(trainingScreen, null, 100);
+                        switchScreen(scoresScreen, null, 100);
                         return;
                     }
-                    if(currentScreen == itemsScreen && currentScreen.parent == gameScreen)
+                    if(currentScreen == languageScreen && currentScreen.parent == musicScreen)
                         return;
-                    if(currentScreen == shopScreen && livesItem.value > 0)
+                    if(currentScreen == newGameScreen && volumeItem.value > 0)
                         playMusic(0);
                     if(currentScreen != mainScreen && currentScreen != menuScreen)
                     {
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas
                         }
                         if(currentScreen.parent != null)
                         {
-                            if(currentScreen.parent != menuScreen && currentScreen.parent != teamScreen && currentScreen.parent != chatMenuButton)
+                            if(currentScreen.parent != menuScreen && currentScreen.parent != gameSettingsScreen && currentScreen.parent != gameControlsScreen)
                             {
                                 BaseScreen.nextScreen = currentScreen.parent;
                                 BaseScreen.slidingOut = true;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas
                         if(currentScreen.isOverflowing())
                         {
                             int offset = 0;
-                            if(currentScreen == mainScreen && !questItem.enabled)
+                            if(currentScreen == mainScreen && !continueItem.enabled)
                                 offset = 1;
                             for(int i = 0; currentScreen.scrollY + (currentScreen.items.size() - offset) * menuIcons[2].getHeight() + offsetY > 176 - hudIcons[4].getHeight() - 2; i++)
                                 currentScreen.scrollY = -i * menuIcons[2].getHeight();
@@ -664,28 +664,28 @@ public final class GameCanvas extends Canvas
                     currentScreen.handleKey(action);
                     return;
                 }
-                if(currentScreen == resultScreen)
+                if(currentScreen == newRoundScreen)
                 {
                     if(GameController.optionsChanged)
                         gameController.startLevel(GameController.selectedMode);
                     return;
                 }
-                if(currentScreen == itemsScreen && (action == KEY_SOFT1 || action == KEY_FIRE))
+                if(currentScreen == languageScreen && (action == KEY_SOFT1 || action == KEY_FIRE))
                 {
                     selectSlot(currentScreen.selectedIndex);
-                    if(currentScreen.parent == listScreen)
+                    if(currentScreen.parent == settingsScreen)
                     {
-                        if(currentScreen.parent != listScreen)
+                        if(currentScreen.parent != settingsScreen)
                             return;
                         switchScreen(currentScreen.parent, null, 100);
                         return;
                     } else
                     {
-                        switchScreen(gameScreen, null, 0);
+                        switchScreen(musicScreen, null, 0);
                         return;
                     }
                 }
-                if(currentScreen == startButton)
+                if(currentScreen == exitScreen)
                 {
                     BaseScreen.slidingOut = true;
                     slowLoad = true;
@@ -712,37 +712,37 @@ public final class GameCanvas extends Canvas
 ).start();
                     return;
                 }
-                if(currentScreen == beginButton)
+                if(currentScreen == sendScreen)
                 {
-                    currentScreen = confirmButton;
+                    currentScreen = sendingScreen;
                     startUpload();
                     return;
                 }
-                if(currentScreen == trainingScreen && scoreTable[availableMode = (byte)selectedLevel][0] != 0)
+                if(currentScreen == scoresScreen && scoreTable[availableMode = (byte)selectedLevel][0] != 0)
                 {
-                    beginButton.parent = trainingScreen;
+                    sendScreen.parent = scoresScreen;
                     BaseScreen.slidingOut = true;
-                    BaseScreen.nextScreen = beginButton;
+                    BaseScreen.nextScreen = sendScreen;
                 }
-                if(currentScreen == gameScreen)
+                if(currentScreen == musicScreen)
                 {
                     if(action == KEY_SOFT1 || action == KEY_FIRE)
                     {
                         // Start with sound
                         musicReady = true;
-                        livesItem.value = savedLevel2 != 0 ? savedLevel2 : 3;
+                        volumeItem.value = savedLevel2 != 0 ? savedLevel2 : 3;
                         playMusic(0);
                         canRedraw = true;
                     }
                     switchScreen(mainScreen, null, 0);
                     return;
                 }
-                if(currentScreen != teamButton && currentScreen != teamBackButton)
+                if(currentScreen != clearScoresScreen && currentScreen != gameClearScoresScreen)
                 {
                     MenuItem selectedItem;
                     if((selectedItem = currentScreen.getSelectedItem()) != null && selectedItem.enabled)
                     {
-                        if(currentScreen == optionsScreen)
+                        if(currentScreen == modeScreen)
                         {
                             GameController.optionsChanged = true;
                             if(selectedItem == workoutOption1)
@@ -759,22 +759,22 @@ public final class GameCanvas extends Canvas
                             else
                             if(selectedItem == workoutOption5)
                                 GameController.selectedMode = 5;
-                            if(questItem.enabled)
+                            if(continueItem.enabled)
                             {
-                                switchScreen(resultScreen, null, 0);
+                                switchScreen(newRoundScreen, null, 0);
                                 return;
                             }
                             gameController.startLevel(GameController.selectedMode);
                             return;
                         }
-                        if(currentScreen == shopScreen && selectedItem == mapItem)
+                        if(currentScreen == newGameScreen && selectedItem == newGameItem)
                         {
-                            selectedItem.activate(shopScreen);
+                            selectedItem.activate(newGameScreen);
                             return;
                         }
                         if(currentScreen == menuScreen)
                         {
-                            if(selectedItem == mapBackItem)
+                            if(selectedItem == mainMenuItem)
                             {
                                 // Leave the game for the main menu
                                 GameController.releaseResources();
@@ -786,44 +786,44 @@ public final class GameCanvas extends Canvas
                                 currentScreen.reset();
                                 return;
                             }
-                            if(selectedItem == shopBackItem)
+                            if(selectedItem == resumeItem)
                             {
                                 gameMode = 1;
                                 currentScreen = null;
                                 return;
                             }
-                            if(selectedItem == helpItem)
+                            if(selectedItem == exitItem)
                             {
                                 BaseScreen.slidingOut = false;
                                 BaseScreen.slidingIn = true;
                             }
                             selectedItem.activate(menuScreen);
-                            if(selectedItem == scrollItem)
+                            if(selectedItem == gameSettingsItem)
                             {
                                 for(currentScreen.scrollY = 0; currentScreen.scrollY + currentScreen.items.size() * currentScreen.getSelectedItem().height >= 176 - hudIcons[0].getHeight() - 10; currentScreen.scrollY--);
                                 switchScreen(currentScreen, null, 0);
                             }
-                            if(selectedItem == mapBackItem)
+                            if(selectedItem == mainMenuItem)
                                 playMusic(0);
                             return;
                         }
-                        if(currentScreen != teamScreen && currentScreen != listScreen)
+                        if(currentScreen != gameSettingsScreen && currentScreen != settingsScreen)
                         {
-                            if(currentScreen == backButton || currentScreen == startButton)
+                            if(currentScreen == backButton || currentScreen == exitScreen)
                             {
                                 exitGame();
                                 return;
                             }
                         } else
                         {
-                            if(selectedItem == livesItem)
+                            if(selectedItem == volumeItem)
                             {
-                                if(++livesItem.value == 6)
+                                if(++volumeItem.value == 6)
                                 {
-                                    livesItem.value--;
+                                    volumeItem.value--;
                                     return;
                                 }
-                                if(livesItem.value == 1)
+                                if(volumeItem.value == 1)
                                 {
                                     byte track = currentTrack;
                                     currentTrack = -1;
@@ -844,30 +844,30 @@ public final class GameCanvas extends Canvas
                                 vibrateItem.value = 1;
                                 return;
                             }
-                            if(selectedItem == moreGamesItem)
+                            if(selectedItem == languageItem)
                             {
-                                switchScreen(itemsScreen, listScreen, 0);
+                                switchScreen(languageScreen, settingsScreen, 0);
                                 return;
                             }
-                            if(selectedItem == pageUpItem || selectedItem == pageDownItem)
+                            if(selectedItem == clearScoresItem || selectedItem == gameClearScoresItem)
                             {
-                                if(currentScreen == teamScreen)
+                                if(currentScreen == gameSettingsScreen)
                                 {
-                                    selectedItem.activate(teamScreen);
+                                    selectedItem.activate(gameSettingsScreen);
                                     return;
                                 }
-                                selectedItem.activate(listScreen);
+                                selectedItem.activate(settingsScreen);
                                 return;
                             }
                         }
-                        if(currentScreen == tableScreen)
+                        if(currentScreen == helpScreen)
                         {
-                            selectedItem.activate(tableScreen);
+                            selectedItem.activate(helpScreen);
                             return;
                         }
                         if(!selectedItem.activate(mainScreen))
                         {
-                            if(selectedItem == questItem)
+                            if(selectedItem == continueItem)
                             {
                                 // Continue the saved game
                                 gameMode = 1;
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas
                                 currentScreen = null;
                                 return;
                             }
-                            if(selectedItem == wapItem)
+                            if(selectedItem == moreGamesItem)
                             {
                                 BaseScreen.slidingOut = true;
                                 slowLoad = true;
@@ -966,120 +966,120 @@ public final class GameCanvas extends Canvas
         if(step == splashCount + 3)
         {
             mainScreen = new BaseScreen(defaultLayout, null);
-            shopScreen = new BaseScreen(defaultLayout, mainScreen);
-            listScreen = new BaseScreen(defaultLayout, mainScreen);
-            tableScreen = new BaseScreen(defaultLayout, mainScreen);
-            trainingScreen = new ListScreen(0, mainScreen, contentTop, 1, 5, false);
-            resultScreen = new ListScreen(110, mainScreen, contentTop, 1, 5, true);
+            newGameScreen = new BaseScreen(defaultLayout, mainScreen);
+            settingsScreen = new BaseScreen(defaultLayout, mainScreen);
+            helpScreen = new BaseScreen(defaultLayout, mainScreen);
+            scoresScreen = new ListScreen(0, mainScreen, contentTop, 1, 5, false);
+            newRoundScreen = new ListScreen(110, mainScreen, contentTop, 1, 5, true);
             menuScreen = new BaseScreen(defaultLayout, null);
-            teamScreen = new BaseScreen(defaultLayout, menuScreen);
-            optionsScreen = new BaseScreen(defaultLayout, shopScreen);
-            gameScreen = new ListScreen(5, mainScreen, contentTop, 1, 5, false);
-            startButton = new ListScreen(15, mainScreen, contentTop, 1, 5, false);
-            beginButton = new ListScreen(36, trainingScreen, contentTop, 1, 5, false);
-            confirmButton = new ListScreen(41, trainingScreen, contentTop, 1, 5, true);
-            newGameButton = new ListScreen(38, mainScreen, contentTop, 1, 5, true);
-            continueButton = new ListScreen(39, mainScreen, contentTop, 1, 5, true);
-            backButton = new ListScreen(15, startButton, contentTop, 1, 5, true);
-            settingsButton = new ListScreen(14, mainScreen, contentTop, 1, 5, true);
-            trainButton = new ListScreen(104, tableScreen, contentTop, 1, 5, true);
-            parkButton = new ListScreen(105, tableScreen, contentTop, 1, 5, true);
-            chatButton = new ListScreen(106, tableScreen, contentTop, 1, 5, true);
-            chatMenuButton = new ListScreen(106, menuScreen, contentTop, 1, 5, true);
-            teamButton = new ListScreen(49, listScreen, contentTop, 1, 5, false);
-            teamBackButton = new ListScreen(49, teamScreen, contentTop, 1, 5, false);
+            gameSettingsScreen = new BaseScreen(defaultLayout, menuScreen);
+            modeScreen = new BaseScreen(defaultLayout, newGameScreen);
+            musicScreen = new ListScreen(5, mainScreen, contentTop, 1, 5, false);
+            exitScreen = new ListScreen(15, mainScreen, contentTop, 1, 5, false);
+            sendScreen = new ListScreen(36, scoresScreen, contentTop, 1, 5, false);
+            sendingScreen = new ListScreen(41, scoresScreen, contentTop, 1, 5, true);
+            sentScreen = new ListScreen(38, mainScreen, contentTop, 1, 5, true);
+            sendFailedScreen = new ListScreen(39, mainScreen, contentTop, 1, 5, true);
+            backButton = new ListScreen(15, exitScreen, contentTop, 1, 5, true);
+            aboutScreen = new ListScreen(14, mainScreen, contentTop, 1, 5, true);
+            rulesScreen = new ListScreen(104, helpScreen, contentTop, 1, 5, true);
+            parkingRulesScreen = new ListScreen(105, helpScreen, contentTop, 1, 5, true);
+            controlsScreen = new ListScreen(106, helpScreen, contentTop, 1, 5, true);
+            gameControlsScreen = new ListScreen(106, menuScreen, contentTop, 1, 5, true);
+            clearScoresScreen = new ListScreen(49, settingsScreen, contentTop, 1, 5, false);
+            gameClearScoresScreen = new ListScreen(49, gameSettingsScreen, contentTop, 1, 5, false);
             return;
         }
         if(step == splashCount + 4)
         {
-            itemsScreen = new BaseScreen(defaultLayout, null);
-            moreGameItems = new MenuItem[TextUtil.languageCount()];
+            languageScreen = new BaseScreen(defaultLayout, null);
+            languageItems = new MenuItem[TextUtil.languageCount()];
             for(int i = 0; i < TextUtil.languageCount(); i++)
             {
-                moreGameItems[i] = new MenuItem(1000 + i, null);
-                itemsScreen.addItem(moreGameItems[i]);
+                languageItems[i] = new MenuItem(1000 + i, null);
+                languageScreen.addItem(languageItems[i]);
             }
 
             return;
         }
         if(step == splashCount + 5)
         {
-            questItem = new MenuItem(27, null);
-            shopBackItem = new MenuItem(27, null);
-            playItem = new MenuItem(8, optionsScreen);
-            wrestleItem = new MenuItem(9, listScreen);
-            scrollItem = new MenuItem(9, teamScreen);
-            statsItem = new MenuItem(10, tableScreen);
-            pageUpItem = new MenuItem(24, teamButton);
-            pageDownItem = new MenuItem(24, teamBackButton);
+            continueItem = new MenuItem(27, null);
+            resumeItem = new MenuItem(27, null);
+            playItem = new MenuItem(8, modeScreen);
+            settingsItem = new MenuItem(9, settingsScreen);
+            gameSettingsItem = new MenuItem(9, gameSettingsScreen);
+            helpItem = new MenuItem(10, helpScreen);
+            clearScoresItem = new MenuItem(24, clearScoresScreen);
+            gameClearScoresItem = new MenuItem(24, gameClearScoresScreen);
             soundItem = new MenuItem(47, 18, 2);
             soundItem.value = old_sound;
-            trophyItem = new MenuItem(26, trainingScreen);
-            marketItem = new MenuItem(11, settingsButton);
+            scoresItem = new MenuItem(26, scoresScreen);
+            aboutItem = new MenuItem(11, aboutScreen);
             if(hasMoreGames)
-                wapItem = new MenuItem(22, null);
-            helpItem = new MenuItem(12, startButton);
-            livesItem = new MenuItem(16, 19, 6);
-            livesItem.value = savedLevel2;
+                moreGamesItem = new MenuItem(22, null);
+            exitItem = new MenuItem(12, exitScreen);
+            volumeItem = new MenuItem(16, 19, 6);
+            volumeItem.value = savedLevel2;
             vibrateItem = new MenuItem(17, 18, 2);
             vibrateItem.value = savedLevel1;
-            moreGamesItem = new MenuItem(20, itemsScreen);
+            languageItem = new MenuItem(20, languageScreen);
             // Main menu
-            mainScreen.addItem(questItem);
+            mainScreen.addItem(continueItem);
             if(!gameController.checkSave(true))
             {
-                questItem.enabled = false;
-                mainScreen.contentHeight -= questItem.height;
+                continueItem.enabled = false;
+                mainScreen.contentHeight -= continueItem.height;
                 mainScreen.selectedIndex = 1;
             } else
             {
-                questItem.enabled = true;
+                continueItem.enabled = true;
             }
             mainScreen.addItem(playItem);
-            mainScreen.addItem(wrestleItem);
-            mainScreen.addItem(trophyItem);
-            mainScreen.addItem(statsItem);
-            mainScreen.addItem(marketItem);
+            mainScreen.addItem(settingsItem);
+            mainScreen.addItem(scoresItem);
+            mainScreen.addItem(helpItem);
+            mainScreen.addItem(aboutItem);
             loadMoreGames();
             if(hasMoreGames)
-                mainScreen.addItem(wapItem);
-            mainScreen.addItem(helpItem);
-            // Ranking
-            trainItem = new MenuItem(109, trainButton);
-            new MenuItem(131, parkButton);
-            chatItem = new MenuItem(132, chatButton);
-            chatMenuItem = new MenuItem(132, chatMenuButton);
-            tableScreen.addItem(trainItem);
-            tableScreen.addItem(chatItem);
+                mainScreen.addItem(moreGamesItem);
+            mainScreen.addItem(exitItem);
+            // Help
+            rulesItem = new MenuItem(109, rulesScreen);
+            new MenuItem(131, parkingRulesScreen);
+            controlsItem = new MenuItem(132, controlsScreen);
+            gameControlsItem = new MenuItem(132, gameControlsScreen);
+            helpScreen.addItem(rulesItem);
+            helpScreen.addItem(controlsItem);
             // In-game menu
-            mapBackItem = new MenuItem(45, mainScreen);
-            menuScreen.addItem(shopBackItem);
-            menuScreen.addItem(scrollItem);
-            menuScreen.addItem(chatMenuItem);
-            menuScreen.addItem(mapBackItem);
-            menuScreen.addItem(helpItem);
+            mainMenuItem = new MenuItem(45, mainScreen);
+            menuScreen.addItem(resumeItem);
+            menuScreen.addItem(gameSettingsItem);
+            menuScreen.addItem(gameControlsItem);
+            menuScreen.addItem(mainMenuItem);
+            menuScreen.addItem(exitItem);
             // Mode selection
-            mapItem = new MenuItem(108, optionsScreen);
+            newGameItem = new MenuItem(108, modeScreen);
             workoutOption2 = new MenuItem(52, null);
             workoutOption3 = new MenuItem(53, null);
             workoutOption4 = new MenuItem(54, null);
             workoutOption5 = new MenuItem(56, null);
-            shopScreen.addItem(mapItem);
-            optionsScreen.addItem(workoutOption2);
-            optionsScreen.addItem(workoutOption3);
-            optionsScreen.addItem(workoutOption4);
-            optionsScreen.addItem(workoutOption5);
+            newGameScreen.addItem(newGameItem);
+            modeScreen.addItem(workoutOption2);
+            modeScreen.addItem(workoutOption3);
+            modeScreen.addItem(workoutOption4);
+            modeScreen.addItem(workoutOption5);
             // Settings
-            listScreen.addItem(livesItem);
-            teamScreen.addItem(livesItem);
-            listScreen.addItem(vibrateItem);
-            teamScreen.addItem(vibrateItem);
+            settingsScreen.addItem(volumeItem);
+            gameSettingsScreen.addItem(volumeItem);
+            settingsScreen.addItem(vibrateItem);
+            gameSettingsScreen.addItem(vibrateItem);
             if(TextUtil.languageCount() > 1)
-                listScreen.addItem(moreGamesItem);
-            listScreen.addItem(soundItem);
-            listScreen.addItem(pageUpItem);
-            teamScreen.addItem(soundItem);
-            teamScreen.addItem(pageDownItem);
+                settingsScreen.addItem(languageItem);
+            settingsScreen.addItem(soundItem);
+            settingsScreen.addItem(clearScoresItem);
+            gameSettingsScreen.addItem(soundItem);
+            gameSettingsScreen.addItem(gameClearScoresItem);
             int characterWidth = TextUtil.textWidth("WWWWWWWW", 0, 0);
             highScoreScreen = new HighScoreScreen(66 - (characterWidth >> 1), characterWidth, 20);
             return;
@@ -1092,17 +1092,17 @@ public final class GameCanvas extends Canvas
             {
                 if(TextUtil.languageCount() > 1)
                 {
-                    screen = itemsScreen;
-                    parent = gameScreen;
+                    screen = languageScreen;
+                    parent = musicScreen;
                 } else
                 {
-                    screen = gameScreen;
+                    screen = musicScreen;
                     parent = mainScreen;
                 }
             } else
             {
                 TextUtil.setLanguage(midlet, savedSlot);
-                screen = gameScreen;
+                screen = musicScreen;
                 parent = mainScreen;
             }
             switchScreen(screen, parent, 0);
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas
         {
             if(progressIcons == null || progressIcons[0] == null || progressIcons[1] == null || progressIcons[2] == null)
                 progressIcons = GameController.canvas.loadImages("/ld", false);
-            if((menuIcons == null || menuIcons[4] == null) && (currentScreen != menuScreen || screen != startButton))
+            if((menuIcons == null || menuIcons[4] == null) && (currentScreen != menuScreen || screen != exitScreen))
                 menuIcons = GameController.canvas.loadImages("/l", false);
         }
         if(parent != null)
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas
         if(initialSelection != 100)
         {
             screen.selectedIndex = (byte)initialSelection;
-            if(screen == mainScreen && !questItem.enabled)
+            if(screen == mainScreen && !continueItem.enabled)
                 screen.selectedIndex = 1;
         }
         if(screen.selectedIndex == 0)
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas
             BaseScreen.firstEntry = false;
             return;
         }
-        if(screen != menuScreen && screen != confirmButton && screen != teamBackButton && screen != teamScreen && screen != chatMenuButton && currentScreen != menuScreen && !instantSwitch && screen != GameController.pauseScreen)
+        if(screen != menuScreen && screen != sendingScreen && screen != gameClearScoresScreen && screen != gameSettingsScreen && screen != gameControlsScreen && currentScreen != menuScreen && !instantSwitch && screen != GameController.pauseScreen)
         {
             // Animated transition
             BaseScreen.nextScreen = screen;
@@ -1163,11 +1163,11 @@ public final class GameCanvas extends Canvas
             mainScreen.measureItems();
             menuScreen.measureItems();
             backButton.measureItems();
-            gameScreen.measureItems();
-            continueButton.measureItems();
-            beginButton.measureItems();
-            newGameButton.measureItems();
-            confirmButton.measureItems();
+            musicScreen.measureItems();
+            sendFailedScreen.measureItems();
+            sendScreen.measureItems();
+            sentScreen.measureItems();
+            sendingScreen.measureItems();
             return;
         }
     }
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas
                 if(screenState != 101 && screenState != 102)
                 {
                     if(screenState == 0)
-                        if(currentScreen == confirmButton)
+                        if(currentScreen == sendingScreen)
                         {
                             drawBackground(g);
                             int y = offsetY;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas
                             GameController.drawPanel(g, 5, y - 15, 122, TextUtil.lineHeight(0) + 30);
                             GameController.drawCursor(g, 37, y);
                         } else
-                        if(currentScreen != menuScreen && currentScreen != teamScreen && currentScreen != chatMenuButton && currentScreen != teamBackButton)
+                        if(currentScreen != menuScreen && currentScreen != gameSettingsScreen && currentScreen != gameControlsScreen && currentScreen != gameClearScoresScreen)
                         {
                             g.setClip(0, 0, 132, 176);
                             currentScreen.paint(g, offsetY);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas
         try
         {
             os.writeInt(vibrateItem.value);
-            os.writeInt(livesItem.value);
+            os.writeInt(volumeItem.value);
             os.writeInt(savedSlot);
             os.writeByte(soundItem.value);
             RecordStore rs;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas
         {
             stopMusic();
             currentTrack = (byte)trackId;
-            if(livesItem.value <= 0)
+            if(volumeItem.value <= 0)
                 return;
             player = null;
             player = Manager.createPlayer(midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(trackId).append(".mid").toString()), "audio/midi");
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas
             player.realize();
             VolumeControl vc;
             if((vc = (VolumeControl)player.getControl("VolumeControl")) != null)
-                vc.setLevel(20 * livesItem.value);
+                vc.setLevel(20 * volumeItem.value);
             player.start();
             return;
         }
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas
         }
         VolumeControl vc;
         if((vc = (VolumeControl)player.getControl("VolumeControl")) != null)
-            vc.setLevel(20 * livesItem.value);
+            vc.setLevel(20 * volumeItem.value);
     }
 
     private static void stopMusic()
@@ -1736,11 +1736,11 @@ public final class GameCanvas extends Canvas
         int textId;
         if(availableMode == 0)
         {
-            screen = confirmButton;
+            screen = sendingScreen;
             textId = 41;
         } else
         {
-            screen = confirmButton;
+            screen = sendingScreen;
             textId = availableMode + 51 - 1;
         }
         screen.textId = textId;

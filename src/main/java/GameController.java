@@ -288,7 +288,7 @@ public final class GameController
         prepareLevel();
         GameCanvas.selectedLevel = levelScore + 1;
         GameCanvas.gameMode = 0;
-        GameCanvas.currentScreen = GameCanvas.trainingScreen;
+        GameCanvas.currentScreen = GameCanvas.scoresScreen;
         GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
     }
 
@@ -357,12 +357,12 @@ public final class GameController
     /** Shows or hides the main menu's continue entry, which counts in its height only when shown */
     private static void showContinue(boolean shown)
     {
-        if(GameCanvas.questItem.enabled != shown)
+        if(GameCanvas.continueItem.enabled != shown)
         {
-            GameCanvas.questItem.enabled = shown;
+            GameCanvas.continueItem.enabled = shown;
             if(!shown && GameCanvas.mainScreen.selectedIndex == 0)
                 GameCanvas.mainScreen.selectedIndex = 1;
-            GameCanvas.mainScreen.contentHeight += shown ? GameCanvas.questItem.height : -GameCanvas.questItem.height;
+            GameCanvas.mainScreen.contentHeight += shown ? GameCanvas.continueItem.height : -GameCanvas.continueItem.height;
         }
     }
 

@@ -37,10 +37,10 @@ public final class ListScreen extends BaseScreen {
 	}
 
 	public final void paint(final Graphics graphics, int screenHeightStart) {
-		if (this != GameCanvas.chatMenuButton && this != GameCanvas.teamBackButton && GameCanvas.progressIcons[0] != null) {
+		if (this != GameCanvas.gameControlsScreen && this != GameCanvas.gameClearScoresScreen && GameCanvas.progressIcons[0] != null) {
 			GameCanvas.drawBackground(graphics);
 		}
-		if ((this == GameCanvas.gameScreen || this == GameCanvas.startButton || this == GameCanvas.beginButton) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
+		if ((this == GameCanvas.musicScreen || this == GameCanvas.exitScreen || this == GameCanvas.sendScreen) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
 			graphics.drawImage(GameCanvas.menuIcons[0], 132 >> 1, 0, 17);
 			screenHeightStart += GameCanvas.menuIcons[0].getHeight() >> 1;
 		}
@@ -48,7 +48,7 @@ public final class ListScreen extends BaseScreen {
 		// Usable height below the title area; every list geometry value below is a fraction of
 		// this (top at one tenth, body eight tenths).
 		final int screenHeight = 176 - (8 + TextUtil.lineHeight(textId) + 1);
-		if (this == GameCanvas.trainingScreen) {
+		if (this == GameCanvas.scoresScreen) {
 			GameController.drawPanel(graphics, 0, 25, 132, panelY - 40 + panelHeight + 33);
 			int previewId = GameCanvas.selectedLevel == 0 ? 41 : 51 + GameCanvas.selectedLevel - 1;
 			int previewWidth;
@@ -104,7 +104,7 @@ public final class ListScreen extends BaseScreen {
 
 		} else {
 			GameController.drawPanel(graphics, 0, panelY - 15, 132, panelHeight + 30);
-			GameCanvas.drawSoftKeys(graphics, !centered || this == GameCanvas.resultScreen ? 4 : -100, this == GameCanvas.gameScreen ? 1 : 0);
+			GameCanvas.drawSoftKeys(graphics, !centered || this == GameCanvas.newRoundScreen ? 4 : -100, this == GameCanvas.musicScreen ? 1 : 0);
 			graphics.translate(listSlideX, 0);
 			if (!centered) {
 				// layoutItems returns how many rows overflow the visible area; that becomes the
@@ -148,7 +148,7 @@ public final class ListScreen extends BaseScreen {
 
 	public final void handleKey(final int keyCode) {
 		if (!BaseScreen.slidingIn && !BaseScreen.slidingOut) {
-			if (this == GameCanvas.trainingScreen) {
+			if (this == GameCanvas.scoresScreen) {
 				// Left and right cycle the level 0 to 6 while skipping 0, 1 and 5, so only 2, 3, 4
 				// and 6 are reachable.
 				if (keyCode == GameCanvas.KEY_RIGHT) {
@@ -199,7 +199,7 @@ public final class ListScreen extends BaseScreen {
 				this.scrollingUp = false;
 				this.scrollingDown = false;
 				this.scrollOffset = 0;
-				if (this == GameCanvas.chatMenuButton) {
+				if (this == GameCanvas.gameControlsScreen) {
 					GameCanvas.switchScreen(parent, null, 100);
 				} else {
 					BaseScreen.nextScreen = parent;
@@ -237,7 +237,7 @@ public final class ListScreen extends BaseScreen {
 					GameController.prepareLevel();
 					GameCanvas.selectedLevel = GameController.hasNextLevel ? GameController.levelScore + 1 : 0;
 					GameCanvas.gameMode = 0;
-					GameCanvas.currentScreen = GameCanvas.trainingScreen;
+					GameCanvas.currentScreen = GameCanvas.scoresScreen;
 					GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
 					return;
 				}
@@ -268,7 +268,7 @@ public final class ListScreen extends BaseScreen {
 					return;
 				}
 
-				if (GameCanvas.currentScreen == GameCanvas.startButton && BaseScreen.nextScreen == GameCanvas.menuScreen) {
+				if (GameCanvas.currentScreen == GameCanvas.exitScreen && BaseScreen.nextScreen == GameCanvas.menuScreen) {
 					GameCanvas.progressIcons = null;
 				}
 
@@ -328,7 +328,7 @@ public final class ListScreen extends BaseScreen {
 	}
 
 	public final void reset() {
-		if (this == GameCanvas.trainingScreen) {
+		if (this == GameCanvas.scoresScreen) {
 			if (GameCanvas.selectedLevel == 0 || GameCanvas.selectedLevel == 1) {
 				GameCanvas.selectedLevel = 2;
 			}
@@ -339,7 +339,7 @@ public final class ListScreen extends BaseScreen {
 		introOffsetX = 0;
 		// A screen sliding in starts fully off screen at 132 so it slides back in.
 		listSlideX = BaseScreen.slidingIn ? (short) 132 : (short) 0;
-		if (GameCanvas.currentScreen != GameCanvas.confirmButton) {
+		if (GameCanvas.currentScreen != GameCanvas.sendingScreen) {
 			if (screenType == 1) {
 				TextUtil.wrapItem(textId, 104, true);
 			}
@@ -349,7 +349,7 @@ public final class ListScreen extends BaseScreen {
 		}
 		// The training screen always lays out its five score rows regardless of the menu table
 		// length.
-		visibleCount = this == GameCanvas.trainingScreen ? 5 : TextUtil.menuTable[textId].length;
+		visibleCount = this == GameCanvas.scoresScreen ? 5 : TextUtil.menuTable[textId].length;
 		this.updateScroll();
 		final int availableHeight = 176 - (8 + TextUtil.lineHeight(textId) + 1);
 		final int listHeight = (availableHeight << 3) / 10;
@@ -367,7 +367,7 @@ public final class ListScreen extends BaseScreen {
 			shownHeight = (availableHeight << 3) / 10;
 		}
 		panelHeight = (short) shownHeight;
-		if ((this == GameCanvas.gameScreen || this == GameCanvas.startButton || this == GameCanvas.beginButton) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
+		if ((this == GameCanvas.musicScreen || this == GameCanvas.exitScreen || this == GameCanvas.sendScreen) && GameCanvas.menuIcons != null && GameCanvas.menuIcons[0] != null) {
 			panelY += GameCanvas.menuIcons[0].getHeight() >> 1;
 		}
 		this.scrollingUp = false;

@@ -145,7 +145,7 @@ public final class MenuItem
 
 	private static void layout(Graphics g) {
 		int dy = g.getTranslateY() + (TextUtil.lineHeight(0) >> 1);
-		if (GameCanvas.currentScreen != GameCanvas.teamScreen &&
+		if (GameCanvas.currentScreen != GameCanvas.gameSettingsScreen &&
 			GameCanvas.currentScreen != GameCanvas.menuScreen) {
 			if (BaseScreen.transitionStyle == 4) {
 				BaseScreen.labelRight = 132;

@@ -28,20 +28,20 @@ public class MenusTest
     public void firstStartAsksTheLanguageThenTheSoundAndALaterStartSkipsTheList() throws Exception
     {
         phone = Phone.fresh();
-        assertTrue(phone.shows("itemsScreen"));
+        assertTrue(phone.shows("languageScreen"));
         assertTrue(phone.screenText().contains("Polski\nEnglish"));
         phone.press(Phone.FIRE);
-        assertTrue(phone.shows("gameScreen"));
+        assertTrue(phone.shows("musicScreen"));
         assertTrue(phone.screenText().contains("Wlaczyc muzyke?"));
         phone.press(Phone.FIRE);
         assertTrue(phone.shows("mainScreen"));
-        assertEquals(3, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(3, phone.num("GameCanvas", "volumeItem", "value"));
 
         phone = phone.restart();
-        assertTrue(phone.shows("gameScreen"));
+        assertTrue(phone.shows("musicScreen"));
         phone.press(Phone.SOFT2);
         assertTrue(phone.shows("mainScreen"));
-        assertEquals(0, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(0, phone.num("GameCanvas", "volumeItem", "value"));
     }
 
     @Test
@@ -63,9 +63,9 @@ public class MenusTest
     public void eachMainEntryOpensItsScreenAndSoft2ComesBack() throws Exception
     {
         toMainMenu();
-        String entries[][] = {{"playItem", "optionsScreen", "Spacer"}, {"wrestleItem", "listScreen", "Glosnosc"},
-            {"trophyItem", "trainingScreen", "Spacer"}, {"statsItem", "tableScreen", "Zasady"}, {"marketItem", "settingsButton", "wersja 1.0"},
-            {"helpItem", "startButton", "Na pewno"}};
+        String entries[][] = {{"playItem", "modeScreen", "Spacer"}, {"settingsItem", "settingsScreen", "Glosnosc"},
+            {"scoresItem", "scoresScreen", "Spacer"}, {"helpItem", "helpScreen", "Zasady"}, {"aboutItem", "aboutScreen", "wersja 1.0"},
+            {"exitItem", "exitScreen", "Na pewno"}};
         for(String entry[] : entries)
         {
             phone.pick("mainScreen", entry[0]);
@@ -75,18 +75,18 @@ public class MenusTest
             assertTrue(phone.shows("mainScreen"));
         }
 
-        phone.pick("mainScreen", "statsItem");
+        phone.pick("mainScreen", "helpItem");
         phone.press(Phone.FIRE);
-        assertTrue(phone.shows("trainButton"));
+        assertTrue(phone.shows("rulesScreen"));
         assertTrue(phone.screenText().contains("Spacer:"));
         phone.press(Phone.SOFT2, Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.shows("chatButton"));
+        assertTrue(phone.shows("controlsScreen"));
         assertTrue(phone.screenText().contains("5: akcja"));
         phone.press(Phone.SOFT2);
-        assertTrue(phone.shows("tableScreen"));
+        assertTrue(phone.shows("helpScreen"));
 
         phone.press(Phone.SOFT2);
-        phone.pick("mainScreen", "wapItem");
+        phone.pick("mainScreen", "moreGamesItem");
         assertEquals(101, phone.num("GameCanvas", "screenState"));
         phone.press(Phone.SOFT2);
         assertEquals(0, phone.num("GameCanvas", "screenState"));
@@ -97,11 +97,11 @@ public class MenusTest
     public void settingsChangeAndAreKeptAcrossARestart() throws Exception
     {
         toMainMenu();
-        phone.pick("mainScreen", "wrestleItem");
+        phone.pick("mainScreen", "settingsItem");
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(5, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(5, phone.num("GameCanvas", "volumeItem", "value"));
         phone.press(Phone.LEFT);
-        assertEquals(4, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(4, phone.num("GameCanvas", "volumeItem", "value"));
         assertTrue(phone.screenText().contains("Glosnosc : 4"));
         phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(1, phone.num("GameCanvas", "vibrateItem", "value"));
@@ -111,7 +111,7 @@ public class MenusTest
 
         phone = phone.restart();
         phone.press(Phone.FIRE);
-        assertEquals(4, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(4, phone.num("GameCanvas", "volumeItem", "value"));
         assertEquals(1, phone.num("GameCanvas", "vibrateItem", "value"));
         assertEquals(1, phone.num("GameCanvas", "soundItem", "value"));
     }
@@ -120,9 +120,9 @@ public class MenusTest
     public void turningTheVolumeDownStopsAtZero() throws Exception
     {
         toMainMenu();
-        phone.pick("mainScreen", "wrestleItem");
+        phone.pick("mainScreen", "settingsItem");
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        assertEquals(0, phone.num("GameCanvas", "livesItem", "value"));
+        assertEquals(0, phone.num("GameCanvas", "volumeItem", "value"));
         assertTrue(phone.screenText().contains("Glosnosc : wyl."));
     }
 
@@ -130,11 +130,11 @@ public class MenusTest
     public void theLanguageListSwitchesEveryTextAndIsKept() throws Exception
     {
         toMainMenu();
-        phone.pick("mainScreen", "wrestleItem");
+        phone.pick("mainScreen", "settingsItem");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.shows("itemsScreen"));
+        assertTrue(phone.shows("languageScreen"));
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.shows("listScreen"));
+        assertTrue(phone.shows("settingsScreen"));
         assertTrue(phone.screenText().contains("Volume"));
         phone.press(Phone.SOFT2);
         assertTrue(phone.screenText().contains("Settings"));
@@ -148,9 +148,9 @@ public class MenusTest
     {
         toMainMenu();
         phone.call("GameController", "recordResult", 4, 10, "ABC");
-        phone.pick("mainScreen", "wrestleItem");
+        phone.pick("mainScreen", "settingsItem");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.shows("teamButton"));
+        assertTrue(phone.shows("clearScoresScreen"));
         assertTrue(phone.screenText().contains("Skasowac"));
         phone.press(Phone.FIRE);
         assertEquals(0, ((short[][])phone.get("GameCanvas", "scoreTable"))[4][0]);
@@ -165,7 +165,7 @@ public class MenusTest
     {
         toMainMenu();
         phone.call("GameController", "recordResult", 3, 125, "AB");
-        phone.pick("mainScreen", "trophyItem");
+        phone.pick("mainScreen", "scoresItem");
         String steps[][] = {{"2", "Spacer"}, {"3", "Zapasy"}, {"4", "Pociag"}, {"6", "Chat"}, {"2", "Spacer"}};
         for(String step[] : steps)
         {
@@ -185,9 +185,9 @@ public class MenusTest
         List<String> host = new ArrayList<String>();
         Message.addListener((level, title, text, e) -> host.add(title + text));
         toMainMenu();
-        phone.pick("mainScreen", "trophyItem");
+        phone.pick("mainScreen", "scoresItem");
         phone.press(Phone.LEFT, Phone.SOFT2);
-        phone.pick("mainScreen", "wapItem");
+        phone.pick("mainScreen", "moreGamesItem");
         assertEquals(0, phone.num("GameCanvas", "selectedLevel"));
         assertTrue(phone.screenText().contains("Kolejna gra"));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
@@ -203,7 +203,7 @@ public class MenusTest
     public void exitAsksThenShowsMoreGamesAndSoft2Quits() throws Exception
     {
         toMainMenu();
-        phone.pick("mainScreen", "helpItem");
+        phone.pick("mainScreen", "exitItem");
         phone.press(Phone.FIRE);
         assertEquals(102, phone.num("GameCanvas", "screenState"));
         phone.press(Phone.SOFT2);

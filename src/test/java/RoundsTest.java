@@ -20,7 +20,7 @@ public class RoundsTest
     private void play(String mode) throws Exception
     {
         phone.pick("mainScreen", "playItem");
-        phone.pick("optionsScreen", mode);
+        phone.pick("modeScreen", mode);
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
     }
 
@@ -56,7 +56,7 @@ public class RoundsTest
         runOut();
         assertTrue((Boolean)phone.get("GameCanvas", "inHighScores"));
         phone.press('2', Phone.SOFT1);
-        assertTrue(phone.shows("trainingScreen"));
+        assertTrue(phone.shows("scoresScreen"));
         assertEquals(2, phone.num("GameCanvas", "selectedLevel"));
         assertTrue(phone.screenText().contains("A0001"));
     }
@@ -149,27 +149,27 @@ public class RoundsTest
         Thread.sleep(500);
         assertEquals(ticks, round("ticks"));
         assertTrue(phone.screenText().contains("Kontynuuj"));
-        phone.pick("menuScreen", "scrollItem");
-        assertTrue(phone.shows("teamScreen"));
+        phone.pick("menuScreen", "gameSettingsItem");
+        assertTrue(phone.shows("gameSettingsScreen"));
         phone.press(Phone.SOFT2);
-        phone.pick("menuScreen", "chatMenuItem");
-        assertTrue(phone.shows("chatMenuButton"));
+        phone.pick("menuScreen", "gameControlsItem");
+        assertTrue(phone.shows("gameControlsScreen"));
         phone.press(Phone.SOFT2);
-        phone.pick("menuScreen", "shopBackItem");
+        phone.pick("menuScreen", "resumeItem");
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
         phone.waitFor("the round to go on", () -> round("ticks") > ticks);
 
         freeze();
-        phone.pick("menuScreen", "mapBackItem");
+        phone.pick("menuScreen", "mainMenuItem");
         assertTrue(phone.shows("mainScreen"));
-        assertTrue((Boolean)phone.get("GameCanvas", "questItem", "enabled"));
+        assertTrue((Boolean)phone.get("GameCanvas", "continueItem", "enabled"));
         assertEquals(0, phone.num("GameCanvas", "mainScreen", "selectedIndex"));
 
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("GameCanvas", "gameMode"));
         freeze();
-        phone.pick("menuScreen", "helpItem");
-        assertTrue(phone.shows("startButton"));
+        phone.pick("menuScreen", "exitItem");
+        assertTrue(phone.shows("exitScreen"));
         phone.press(Phone.FIRE);
         assertEquals(102, phone.num("GameCanvas", "screenState"));
     }
@@ -182,7 +182,7 @@ public class RoundsTest
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         freeze();
         int ticks = round("ticks");
-        phone.pick("menuScreen", "mapBackItem");
+        phone.pick("menuScreen", "mainMenuItem");
 
         phone = phone.restart();
         phone.press(Phone.FIRE);
@@ -195,15 +195,15 @@ public class RoundsTest
         assertEquals(3, round("selectedMode"));
         runOut();
         phone.press('2', Phone.SOFT1, Phone.SOFT2);
-        assertFalse((Boolean)phone.get("GameCanvas", "questItem", "enabled"));
+        assertFalse((Boolean)phone.get("GameCanvas", "continueItem", "enabled"));
         assertNotEquals(0, phone.num("GameCanvas", "mainScreen", "selectedIndex"));
 
         play("workoutOption4");
         freeze();
-        phone.pick("menuScreen", "mapBackItem");
+        phone.pick("menuScreen", "mainMenuItem");
         phone.pick("mainScreen", "playItem");
-        phone.pick("optionsScreen", "workoutOption2");
-        assertTrue(phone.shows("resultScreen"));
+        phone.pick("modeScreen", "workoutOption2");
+        assertTrue(phone.shows("newRoundScreen"));
         phone.press(Phone.FIRE);
         assertEquals(1, round("selectedMode"));
         assertEquals(0, round("score"));

@@ -54,10 +54,10 @@ public class UploadTest
         toTableFour();
         startServer();
         phone.press(Phone.FIRE);
-        assertTrue(phone.shows("beginButton"));
+        assertTrue(phone.shows("sendScreen"));
         assertTrue(phone.screenText().contains("Wyslac"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the reply", () -> phone.shows("newGameButton"));
+        phone.waitFor("the reply", () -> phone.shows("sentScreen"));
         phone.idle();
         assertTrue(phone.screenText().contains("Wynik zostal wyslany."));
         try(InputStream kept = new URL("http://localhost:" + port + "/score").openStream())
@@ -65,7 +65,7 @@ public class UploadTest
             assertEquals("ABC Pociag 12", new String(kept.readAllBytes(), "UTF-8"));
         }
         phone.press(Phone.SOFT2);
-        assertTrue(phone.shows("trainingScreen"));
+        assertTrue(phone.shows("scoresScreen"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class UploadTest
     {
         toTableFour();
         phone.press(Phone.FIRE, Phone.FIRE);
-        phone.waitFor("the failure", () -> phone.shows("continueButton"));
+        phone.waitFor("the failure", () -> phone.shows("sendFailedScreen"));
         phone.idle();
         assertTrue(phone.screenText().contains("Nie udalo sie"));
     }
@@ -83,6 +83,6 @@ public class UploadTest
     {
         toTableFour();
         phone.press(Phone.LEFT, Phone.FIRE);
-        assertTrue(phone.shows("trainingScreen"));
+        assertTrue(phone.shows("scoresScreen"));
     }
 }
