@@ -352,7 +352,7 @@ public class BaseScreen
 							while (!GameCanvas.moreGamesLoaded);
 						}
 
-						GameCanvas.drawMainMenu(Image.createImage(1, 1).getGraphics());
+						GameCanvas.drawMoreGames(Image.createImage(1, 1).getGraphics());
 					}
 					else
 					{

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
     public static Image progressIcons[];
     public static int offsetY;
     public static int contentTop;
-    public static boolean canRedraw = true;
+    public static boolean musicResumed = true;
     public Thread gameLoopThread = null;
     public static BPGameMIDlet midlet;
     public static GameCanvas instance;
@@ -49,16 +49,16 @@ public final class GameCanvas extends Canvas
     public static int gameMode = 0;
     public static Image hudIcons[];
     public boolean loading = true;
-    public boolean resourcesOk = true;
+    public boolean splashShowing = true;
     public int loadStep = 0;
     public int splashFrame = 0;
-    public long lastInputTime = 0L;
+    public long splashTime = 0L;
     public static Image splashIcons[];
-    public static int savedLevel1 = 0;
-    public static int savedLevel2 = 0;
+    public static int savedVibration = 0;
+    public static int savedVolume = 0;
     public int splashCount = 0;
-    public static int savedSlot = -1;
-    public static byte old_sound;
+    public static int savedLanguage = -1;
+    public static byte savedSound;
     public static boolean inHighScores = false;
     public int lastKey = -100;
     public static HighScoreScreen highScoreScreen;
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas
     public static Player player;
     public ScoreUploader uploader;
     private Thread uploadThread;
-    public static String pendingUrl;
-    public boolean urlPending = false;
+    public static String uploadReply;
+    public boolean replyPending = false;
 
     static 
     {
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
             {
                 lastTick = System.currentTimeMillis() - 100L;
                 canvas.isVisible = true;
-                canvas.lastInputTime = System.currentTimeMillis();
+                canvas.splashTime = System.currentTimeMillis();
                 while(running)
                 {
                     if(canvas.isVisible)
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas
                         if(canvas.loading)
                         {
                             canvas.loadStage(canvas.loadStep);
-                            if(!canvas.resourcesOk)
+                            if(!canvas.splashShowing)
                                 GameController.loadProgress = 0;
                             GameController.loadTotal = 0;
                             if(++canvas.loadStep > 6 + canvas.splashCount + 1)
@@ -209,18 +209,18 @@ public final class GameCanvas extends Canvas
                             keyPending = false;
                             releasePending = false;
                         }
-                        if(canvas.resourcesOk && System.currentTimeMillis() - canvas.lastInputTime > 1500L)
+                        if(canvas.splashShowing && System.currentTimeMillis() - canvas.splashTime > 1500L)
                         {
                             if(canvas.splashFrame == 0)
                                 canvas.splashFrame++;
                             if(canvas.splashFrame + 1 >= canvas.splashCount)
                             {
                                 clearSplash();
-                                canvas.resourcesOk = false;
+                                canvas.splashShowing = false;
                             }
                             if(canvas.splashFrame + 1 != canvas.splashCount)
                                 canvas.splashFrame++;
-                            canvas.lastInputTime = System.currentTimeMillis();
+                            canvas.splashTime = System.currentTimeMillis();
                         }
                         if(canvas.loadStep > 6 + canvas.splashCount)
                         {
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas
 
     public final void update(boolean stopSound)
     {
-        canRedraw = false;
+        musicResumed = false;
         if(loadStep > 6 + splashCount)
         {
             if(!GameController.paused)
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas
 
     public static void exitGame()
     {
-        saveGame();
+        saveSettings();
         running = false;
         stopMusic();
     }
@@ -371,10 +371,10 @@ public final class GameCanvas extends Canvas
             highScoreScreen.repeatKey(lastKey);
             return;
         }
-        if(urlPending)
+        if(replyPending)
         {
-            switchScreen(pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? sentScreen : sendFailedScreen, null, 100);
-            urlPending = false;
+            switchScreen(uploadReply.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? sentScreen : sendFailedScreen, null, 100);
+            replyPending = false;
         }
         if(screenState == 101 && (BaseScreen.slidingOut || BaseScreen.slidingIn))
         {
@@ -443,10 +443,10 @@ public final class GameCanvas extends Canvas
     public final void keyAction()
     {
         int action = mapKey(keyCode);
-        if(!canRedraw)
+        if(!musicResumed)
         {
             playMusic(currentTrack);
-            canRedraw = true;
+            musicResumed = true;
         }
         if(inHighScores)
         {
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas
                         changed = true;
                     }
                     if(changed)
-                        saveGame();
+                        saveSettings();
                     return;
                 }
                 if(action == KEY_RIGHT && (currentScreen == settingsScreen || currentScreen == gameSettingsScreen))
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas
                         changed = true;
                     }
                     if(changed)
-                        saveGame();
+                        saveSettings();
                     return;
                 }
                 if(action == KEY_SOFT2)
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(currentScreen == languageScreen && (action == KEY_SOFT1 || action == KEY_FIRE))
                 {
-                    selectSlot(currentScreen.selectedIndex);
+                    selectLanguage(currentScreen.selectedIndex);
                     if(currentScreen.parent == settingsScreen)
                     {
                         if(currentScreen.parent != settingsScreen)
@@ -730,9 +730,9 @@ public final class GameCanvas extends Canvas
                     {
                         // Start with sound
                         musicReady = true;
-                        volumeItem.value = savedLevel2 != 0 ? savedLevel2 : 3;
+                        volumeItem.value = savedVolume != 0 ? savedVolume : 3;
                         playMusic(0);
-                        canRedraw = true;
+                        musicResumed = true;
                     }
                     switchScreen(mainScreen, null, 0);
                     return;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas
         if(step == splashCount + 1)
         {
             GameController.hudImages = loadImages("/im", false);
-            loadGame();
+            loadSettings();
             GameController.initGame();
             return;
         }
@@ -958,8 +958,8 @@ public final class GameCanvas extends Canvas
             TextUtil.init(midlet, false, true);
             requestRepaint(1, 2, 7);
             int language = 0;
-            if(savedSlot != -1)
-                language = savedSlot;
+            if(savedLanguage != -1)
+                language = savedLanguage;
             TextUtil.setLanguage(midlet, language);
             return;
         }
@@ -1013,16 +1013,16 @@ public final class GameCanvas extends Canvas
             clearScoresItem = new MenuItem(24, clearScoresScreen);
             gameClearScoresItem = new MenuItem(24, gameClearScoresScreen);
             soundItem = new MenuItem(47, 18, 2);
-            soundItem.value = old_sound;
+            soundItem.value = savedSound;
             scoresItem = new MenuItem(26, scoresScreen);
             aboutItem = new MenuItem(11, aboutScreen);
             if(hasMoreGames)
                 moreGamesItem = new MenuItem(22, null);
             exitItem = new MenuItem(12, exitScreen);
             volumeItem = new MenuItem(16, 19, 6);
-            volumeItem.value = savedLevel2;
+            volumeItem.value = savedVolume;
             vibrateItem = new MenuItem(17, 18, 2);
-            vibrateItem.value = savedLevel1;
+            vibrateItem.value = savedVibration;
             languageItem = new MenuItem(20, languageScreen);
             // Main menu
             mainScreen.addItem(continueItem);
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas
         {
             BaseScreen screen;
             BaseScreen parent;
-            if(savedSlot == -1)
+            if(savedLanguage == -1)
             {
                 if(TextUtil.languageCount() > 1)
                 {
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas
                 }
             } else
             {
-                TextUtil.setLanguage(midlet, savedSlot);
+                TextUtil.setLanguage(midlet, savedLanguage);
                 screen = musicScreen;
                 parent = mainScreen;
             }
@@ -1150,16 +1150,16 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void selectSlot(int slot)
+    private static void selectLanguage(int language)
     {
-        savedSlot = slot;
-        saveGame();
-        if(slot == TextUtil.language)
+        savedLanguage = language;
+        saveSettings();
+        if(language == TextUtil.language)
         {
             return;
         } else
         {
-            TextUtil.setLanguage(midlet, slot);
+            TextUtil.setLanguage(midlet, language);
             mainScreen.measureItems();
             menuScreen.measureItems();
             backButton.measureItems();
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas
         splashIcons = loadImages("/s", true);
         if(splashIcons == null)
         {
-            resourcesOk = false;
+            splashShowing = false;
             return;
         } else
         {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas
             highScoreScreen.paint(g);
             return;
         }
-        if(!resourcesOk && !loading)
+        if(!splashShowing && !loading)
         {
             if(gameMode == 0)
             {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas
                         }
                 } else
                 {
-                    drawMainMenu(g);
+                    drawMoreGames(g);
                 }
             } else
             {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas
             }
             return;
         }
-        if(loading && !resourcesOk)
+        if(loading && !splashShowing)
             drawProgress(g, loadStep - splashCount + 1, 8);
         if(splashIcons != null)
         {
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas
         GameController.drawHud(g);
     }
 
-    public static void drawMainMenu(Graphics g)
+    public static void drawMoreGames(Graphics g)
     {
         iconTop = 0;
         if(progressIcons[0] != null)
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas
         return keyCode;
     }
 
-    public static void saveGame()
+    public static void saveSettings()
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bos);
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas
         {
             os.writeInt(vibrateItem.value);
             os.writeInt(volumeItem.value);
-            os.writeInt(savedSlot);
+            os.writeInt(savedLanguage);
             os.writeByte(soundItem.value);
             RecordStore rs;
             if((rs = RecordStore.openRecordStore("Pudzian", true)).getNumRecords() != 0)
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void loadGame()
+    private static void loadSettings()
     {
         RecordStore rs = null;
         try
@@ -1637,10 +1637,10 @@ public final class GameCanvas extends Canvas
                 byte record[] = rs.getRecord(rs.getNextRecordID() - 1);
                 ByteArrayInputStream bis = new ByteArrayInputStream(record);
                 DataInputStream is = new DataInputStream(bis);
-                savedLevel1 = is.readInt();
-                savedLevel2 = is.readInt();
-                savedSlot = is.readInt();
-                old_sound = is.readByte();
+                savedVibration = is.readInt();
+                savedVolume = is.readInt();
+                savedLanguage = is.readInt();
+                savedSound = is.readByte();
                 is.close();
                 bis.close();
             }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas
 
     public static void playMusic(int trackId)
     {
-        if(currentTrack == trackId && canRedraw || !musicReady || trackId == -1)
+        if(currentTrack == trackId && musicResumed || !musicReady || trackId == -1)
             return;
         try
         {
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas
 
     public final synchronized void setUploadResult(String result)
     {
-        pendingUrl = result;
-        urlPending = true;
+        uploadReply = result;
+        replyPending = true;
     }
 }

@@ -263,8 +263,8 @@ public final class ListScreen extends BaseScreen {
 					}
 
 					// Draws once into a throwaway 1 by 1 image, only for the side effects of
-					// drawMainMenu.
-					GameCanvas.drawMainMenu(Image.createImage(1, 1).getGraphics());
+					// drawMoreGames.
+					GameCanvas.drawMoreGames(Image.createImage(1, 1).getGraphics());
 					return;
 				}
 

@@ -38,7 +38,7 @@ public class Phone
         Phone phone = new Phone();
         for(int i = 0; i < 100 && (phone.midlet = MIDletBridge.getCurrentMIDlet()) == before; i++)
             Thread.sleep(50);
-        phone.waitFor("the first screen", () -> phone.get("GameCanvas", "currentScreen") != null && !(Boolean)phone.get("GameCanvas", "instance", "loading") && !(Boolean)phone.get("GameCanvas", "instance", "resourcesOk"));
+        phone.waitFor("the first screen", () -> phone.get("GameCanvas", "currentScreen") != null && !(Boolean)phone.get("GameCanvas", "instance", "loading") && !(Boolean)phone.get("GameCanvas", "instance", "splashShowing"));
         phone.idle();
         return phone;
     }
