@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -156,11 +155,9 @@ public final class GameCanvas extends Canvas
 
     static 
     {
-        short modeTextIds[] = {41, 51, 52, 53, 54, 55, 56};
         scoreTable = new short[7][5];
         nameTable = new String[7][5];
         modeNames = new String[] {"Quest", "Silownia", "Spacer", "Zapasy", "Pociag", "Parking", "Chat"};
-        new Random();
         currentTrack = -1;
         player = null;
     }
@@ -169,7 +166,6 @@ public final class GameCanvas extends Canvas
     {
         currentTrack = -1;
         setFullScreenMode(true);
-        new StringBuffer().append(" : ").append(midlet.getAppProperty("MIDlet-Version")).append(" ").toString();
         GameCanvas.midlet = midlet;
         instance = this;
         loadSplash();
@@ -406,13 +402,13 @@ public final class GameCanvas extends Canvas
             cheatActive = false;
         if(keyBuffer.toString().length() >= "193913".length())
             keyBuffer.delete(0, 1);
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             keyBuffer.append("1");
         else
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             keyBuffer.append("3");
         else
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             keyBuffer.append("9");
         if(keyBuffer.toString().equals("193913"))
         {
@@ -1571,7 +1567,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void requestRepaint(int param1, int param2, int param3)
+    private void requestRepaint(int progress, int total, int unused)
     {
         repaint();
         serviceRepaints();
@@ -1587,15 +1583,15 @@ public final class GameCanvas extends Canvas
             return KEY_CLEAR;
         if(!inHighScores)
         {
-            if(Math.abs(keyCode) == Math.abs(-26) || keyCode == -26 || keyCode == 53)
+            if(Math.abs(keyCode) == Math.abs(-26) || keyCode == -26 || keyCode == KEY_NUM5)
                 return KEY_FIRE;
-            if(Math.abs(keyCode) == Math.abs(-59) || keyCode == -59 || keyCode == 50)
+            if(Math.abs(keyCode) == Math.abs(-59) || keyCode == -59 || keyCode == KEY_NUM2)
                 return KEY_UP;
-            if(Math.abs(keyCode) == Math.abs(-60) || keyCode == -60 || keyCode == 56)
+            if(Math.abs(keyCode) == Math.abs(-60) || keyCode == -60 || keyCode == KEY_NUM8)
                 return KEY_DOWN;
-            if(Math.abs(keyCode) == Math.abs(-61) || keyCode == -61 || keyCode == 52)
+            if(Math.abs(keyCode) == Math.abs(-61) || keyCode == -61 || keyCode == KEY_NUM4)
                 return KEY_LEFT;
-            if(Math.abs(keyCode) == Math.abs(-62) || keyCode == -62 || keyCode == 54)
+            if(Math.abs(keyCode) == Math.abs(-62) || keyCode == -62 || keyCode == KEY_NUM6)
                 return KEY_RIGHT;
         }
         return keyCode;
@@ -1732,18 +1728,15 @@ public final class GameCanvas extends Canvas
 
     private void startUpload()
     {
-        ListScreen screen;
         int textId;
         if(availableMode == 0)
         {
-            screen = sendingScreen;
             textId = 41;
         } else
         {
-            screen = sendingScreen;
             textId = availableMode + 51 - 1;
         }
-        screen.textId = textId;
+        sendingScreen.textId = textId;
         switchScreen(currentScreen, null, 0);
         String name = nameTable[availableMode][0];
         String score = new StringBuffer().append("").append(scoreTable[availableMode][0]).toString();
