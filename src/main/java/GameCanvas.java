@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(currentScreen == newRoundScreen)
                 {
-                    if(GameController.optionsChanged)
+                    if(GameController.modeChosen)
                         gameController.startLevel(GameController.selectedMode);
                     return;
                 }
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas
                 {
                     BaseScreen.slidingOut = true;
                     slowLoad = true;
-                    GameController.releaseResources();
+                    GameController.saveRound();
                     (new Thread() {
 
                         public final void run()
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas
                     {
                         if(currentScreen == modeScreen)
                         {
-                            GameController.optionsChanged = true;
+                            GameController.modeChosen = true;
                             if(selectedItem == workoutOption1)
                                 GameController.selectedMode = 0;
                             else
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas
                             if(selectedItem == mainMenuItem)
                             {
                                 // Leave the game for the main menu
-                                GameController.releaseResources();
+                                GameController.saveRound();
                                 gameMode = 0;
                                 currentScreen = mainScreen;
                                 switchScreen(currentScreen, null, 0);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas
         }
         if(step == splashCount + 1)
         {
-            GameController.hudImages = loadImages("/im", false);
+            GameController.roundImages = loadImages("/im", false);
             loadSettings();
             GameController.initGame();
             return;

@@ -39,12 +39,12 @@ public final class GameController
     public static boolean jumpHeld;
     public static boolean kickHeld;
     public static int pendingAction;
-    public static Image hudImages[];
+    public static Image roundImages[];
     public static BaseScreen pauseScreen;
-    public static boolean optionsChanged;
+    public static boolean modeChosen;
     // The round that ended: its mode and score
-    public static int levelScore;
-    public static int levelCount;
+    public static int lastMode;
+    public static int lastScore;
     public static boolean hasNextLevel;
     public static int lastStatus;
     public static boolean waitingForUpload;
@@ -271,8 +271,8 @@ public final class GameController
 
     private static void endRound()
     {
-        levelScore = selectedMode;
-        levelCount = score;
+        lastMode = selectedMode;
+        lastScore = score;
         hasNextLevel = true;
         lastStatus = 1;
         dropSave();
@@ -286,14 +286,14 @@ public final class GameController
             return;
         }
         prepareLevel();
-        GameCanvas.selectedLevel = levelScore + 1;
+        GameCanvas.selectedLevel = lastMode + 1;
         GameCanvas.gameMode = 0;
         GameCanvas.currentScreen = GameCanvas.scoresScreen;
         GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
     }
 
     /** A round left while it runs is saved, for the main menu's continue entry */
-    public static void releaseResources()
+    public static void saveRound()
     {
         if(!running)
             return;
@@ -397,27 +397,27 @@ public final class GameController
     {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 132, 176);
-        g.drawImage(hudImages[0], 0, 0, 0);
+        g.drawImage(roundImages[0], 0, 0, 0);
         if(selectedMode == 1)
         {
             g.setColor(0xffffff);
             g.drawLine(50, 31 + target * 14, 82, 31 + target * 14);
-            g.drawImage(hudImages[2], 40, 25 + target * 14, 0);
-            g.drawImage(hudImages[1], 60, 25 + marker * 14, 0);
+            g.drawImage(roundImages[2], 40, 25 + target * 14, 0);
+            g.drawImage(roundImages[1], 60, 25 + marker * 14, 0);
         } else
         if(selectedMode == 2)
         {
-            g.drawImage(hudImages[1], 10, 120, 0);
-            g.drawImage(hudImages[3], 22 + obstacleDistance * 5, obstacleHigh ? 104 : 120, 0);
+            g.drawImage(roundImages[1], 10, 120, 0);
+            g.drawImage(roundImages[3], 22 + obstacleDistance * 5, obstacleHigh ? 104 : 120, 0);
         } else
         if(selectedMode == 3)
         {
-            g.drawImage(hudImages[1], 60, 82 - (ticks % 2) * 4, 0);
+            g.drawImage(roundImages[1], 60, 82 - (ticks % 2) * 4, 0);
         } else
         if(selectedMode == 5)
         {
-            g.drawImage(hudImages[2], 6 + target * 12, 70, 0);
-            g.drawImage(hudImages[1], 6 + marker * 12, 90, 0);
+            g.drawImage(roundImages[2], 6 + target * 12, 70, 0);
+            g.drawImage(roundImages[1], 6 + marker * 12, 90, 0);
         }
         drawHud(g);
     }

@@ -226,8 +226,8 @@ public final class ListScreen extends BaseScreen {
 				if (GameCanvas.inHighScores) {
 					GameCanvas.inHighScores = false;
 					// Leaving the high score table records the result; a following level with a
-					// status other than 1 waits for upload instead of returning to training.
-					GameController.recordResult(GameController.levelScore + 1, GameController.levelCount, GameCanvas.highScoreScreen.getName());
+					// status other than 1 waits for upload instead of returning to the tables.
+					GameController.recordResult(GameController.lastMode + 1, GameController.lastScore, GameCanvas.highScoreScreen.getName());
 					if (GameController.hasNextLevel && GameController.lastStatus != 1) {
 						GameController.waitingForUpload = true;
 						GameCanvas.gameMode = 1;
@@ -235,7 +235,7 @@ public final class ListScreen extends BaseScreen {
 					}
 
 					GameController.prepareLevel();
-					GameCanvas.selectedLevel = GameController.hasNextLevel ? GameController.levelScore + 1 : 0;
+					GameCanvas.selectedLevel = GameController.hasNextLevel ? GameController.lastMode + 1 : 0;
 					GameCanvas.gameMode = 0;
 					GameCanvas.currentScreen = GameCanvas.scoresScreen;
 					GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
@@ -347,7 +347,7 @@ public final class ListScreen extends BaseScreen {
 				TextUtil.wrapItem(textId, 52, true);
 			}
 		}
-		// The training screen always lays out its five score rows regardless of the menu table
+		// The tables screen always lays out its five score rows regardless of the menu table
 		// length.
 		visibleCount = this == GameCanvas.scoresScreen ? 5 : TextUtil.menuTable[textId].length;
 		this.updateScroll();

@@ -73,8 +73,8 @@ public class RoundsTest
             assertTrue(round("obstacleDistance") > distance - 5);
         }
         phone.waitFor("the missed obstacle", () -> (Boolean)phone.get("GameCanvas", "inHighScores"));
-        assertEquals(round("ticks") / 10, round("levelCount"));
-        assertTrue(round("levelCount") >= 2);
+        assertEquals(round("ticks") / 10, round("lastScore"));
+        assertTrue(round("lastScore") >= 2);
     }
 
     @Test
@@ -105,9 +105,9 @@ public class RoundsTest
         phone.set("GameController", "targetStep", 1);
         phone.set("GameController", "ticks", 260);
         phone.press(Phone.FIRE);
-        phone.waitFor("the round's end", () -> phone.num("GameController", "levelCount") > 0 || !(Boolean)phone.get("GameController", "running"));
+        phone.waitFor("the round's end", () -> phone.num("GameController", "lastScore") > 0 || !(Boolean)phone.get("GameController", "running"));
         // over 40 ticks the target bounces 1..9, 8..0, 1..9, 8..5: on the marker twice
-        assertEquals(before + 2, round("levelCount"));
+        assertEquals(before + 2, round("lastScore"));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class RoundsTest
         phone.call("GameController", "handleKey", UP);
         phone.call("GameController", "updateGame");
         assertFalse((Boolean)phone.get("GameController", "running"));
-        assertEquals(2, round("levelCount"));
+        assertEquals(2, round("lastScore"));
     }
 
     @Test
