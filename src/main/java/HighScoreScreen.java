@@ -68,14 +68,14 @@ public final class HighScoreScreen
 		paintIndicator(g);
 		g.translate(ListScreen.listSlideX, 0);
 		// The cursor is drawn on one frame in six.
-		int b	  = ++blinkFrame % 6;
+		int frame	  = ++blinkFrame % 6;
 		TextUtil.drawText(visibleText, 	textX, y0, 
 								 0, 
 								 2, g, 0, 132 );
 		
 		if (active)
 			if (!(BaseScreen.slidingOut || BaseScreen.slidingIn)){ 
-				paintCursor(textX, b, g, y0);
+				paintCursor(textX, frame, g, y0);
 		}
 	}
 
@@ -102,9 +102,9 @@ public final class HighScoreScreen
 		GameCanvas.drawSoftKeys(g, 4, (text.length() == 0) ? -100 : 0);
 	}
 
-	private  static void paintCursor( int x, int k, Graphics g, int y ) {
+	private  static void paintCursor( int x, int frame, Graphics g, int y ) {
 		g.setClip(0, 0, 132, 176);
-		if (k==0)	{
+		if (frame==0)	{
 			if (cursor==-1)
 				cursorOffset =0;
 			g.setColor(0);
